@@ -69,7 +69,7 @@ public final class BoardScene implements Scene {
         this.playerTurn = true;
         this.selectedPiece = null;
         this.cursor = null;
-        // Ids are pre-incremented, so the first piece gets 11. Ids index state.pieces and are
+        // Ids are pre-incremented, so the first piece gets 11. Ids index state.placedObjects and are
         // stored in the grids, so they must stay positive.
         this.nextId = 10;
         this.targeter = null;
@@ -108,13 +108,13 @@ public final class BoardScene implements Scene {
         }
     }
 
-    public final void initLevel() {
-        // The screen holds two 176-pixel boards side by side, and boardX slides between 0 and 176.
-        this.state.screenWidth = (short)352;
-        this.state.screenHeight = (short)220;
-        this.state.layout();
-        this.state.hudX = (short)(this.state.screenWidth - this.state.iconWidth + 5);
-        this.state.hudY = (short)(this.state.screenHeight - this.state.iconHeight);
+    public final void enter() {
+        // The screen holds two 176-pixel boards side by side, and cameraX slides between 0 and 176.
+        this.state.width = (short)352;
+        this.state.height = (short)220;
+        this.state.setup();
+        this.state.maxScrollX = (short)(this.state.width - this.state.viewWidth + 5);
+        this.state.maxScrollY = (short)(this.state.height - this.state.viewHeight);
         this.cursor = new BoardCursor(this);
         this.phase = 1;
         this.shipsLeft = shipCounts[this.difficulty];
@@ -123,9 +123,9 @@ public final class BoardScene implements Scene {
         this.enemyShipsAfloat = (byte)(this.shipsLeft + 1);
         byte remaining = this.shipsLeft;
         byte prototype = shipLengths[this.difficulty][remaining];
-        // setVariant sets the orientation, 0 or 1.
-        MonsterSprite ship = (MonsterSprite)this.state.prototypes[prototype].spawnChild((short)0, (short)0, ++this.nextId);
-        ship.setVariant((byte)RandomUtil.nextInt(2));
+        // setAnimation sets the orientation, 0 or 1.
+        MonsterSprite ship = (MonsterSprite)this.state.templates[prototype].spawnChild((short)0, (short)0, ++this.nextId);
+        ship.setAnimation((byte)RandomUtil.nextInt(2));
 
         // place the enemy fleet at random free positions
         while(true) {
@@ -142,16 +142,16 @@ public final class BoardScene implements Scene {
                 ship.visible = false;
                 if(remaining != 0) {
                     prototype = shipLengths[this.difficulty][--remaining];
-                    ship = (MonsterSprite)this.state.prototypes[prototype].spawnChild((short)0, (short)0, ++this.nextId);
-                    ship.setVariant(variant);
+                    ship = (MonsterSprite)this.state.templates[prototype].spawnChild((short)0, (short)0, ++this.nextId);
+                    ship.setAnimation(variant);
                     continue;
                 }
 
                 prototype = shipLengths[this.difficulty][this.shipsLeft];
                 // The player's first ship uses the same entry as the first enemy ship, and
                 // shipsLeft counts down as the player places.
-                this.selectedPiece = ((MonsterSprite)this.state.prototypes[prototype]).spawnChild((short)0, (short)0, ++this.nextId);
-                this.state.pieces[1].visible = false;
+                this.selectedPiece = ((MonsterSprite)this.state.templates[prototype]).spawnChild((short)0, (short)0, ++this.nextId);
+                this.state.placedObjects[1].visible = false;
                 this.alignPiece(this.selectedPiece, this.cursor.x, this.cursor.y);
                 this.targeter = new Targeter(this, this.difficulty);
 
@@ -166,7 +166,7 @@ public final class BoardScene implements Scene {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isModal() {
         return false;
     }
 
@@ -182,7 +182,7 @@ public final class BoardScene implements Scene {
             this.busy = true;
             this.targetX = x;
             this.targetY = y;
-            ChaserSprite shooter = (ChaserSprite)this.state.prototypes[7];
+            ChaserSprite shooter = (ChaserSprite)this.state.templates[7];
             short startX = (short)(9 + (this.playerTurn?176:0) + 16 * (byte)(this.playerTurn?x + 1:x));
             short startY = (short)(26 + (y << 4));
             shooter.listener = this;
@@ -206,19 +206,19 @@ public final class BoardScene implements Scene {
      */
     public final void onKey(KeyState input) {
         if(this.phase == 7) {
-            if(input.upPressed() && input.upHeld() == 0) {
+            if(input.up() && input.upTime() == 0) {
                 this.cursor.moveUp(this.selectedPiece);
                 this.centerPiece(this.bonusPiece, this.cursor.x, this.cursor.y);
-            } else if(input.downPressed() && input.downHeld() == 0) {
+            } else if(input.down() && input.downTime() == 0) {
                 this.cursor.moveDown(this.selectedPiece);
                 this.centerPiece(this.bonusPiece, this.cursor.x, this.cursor.y);
-            } else if(input.leftPressed() && input.leftHeld() == 0) {
+            } else if(input.left() && input.leftTime() == 0) {
                 this.cursor.moveLeft(this.selectedPiece);
                 this.centerPiece(this.bonusPiece, this.cursor.x, this.cursor.y);
-            } else if(input.rightPressed() && input.rightHeld() == 0) {
+            } else if(input.right() && input.rightTime() == 0) {
                 this.cursor.moveRight(this.selectedPiece);
                 this.centerPiece(this.bonusPiece, this.cursor.x, this.cursor.y);
-            } else if(input.firePressed() && input.fireHeld() == 0 && !this.shotPending && !this.animating) {
+            } else if(input.fire() && input.fireTime() == 0 && !this.shotPending && !this.animating) {
                 // An accepted shot removes the weapon icon; a refused cell leaves it for another
                 // try.
                 this.shotPending = this.startPlacement(this.enemyGrid, this.cursor.x, this.cursor.y);
@@ -227,7 +227,7 @@ public final class BoardScene implements Scene {
                     this.bonusPiece = null;
                 }
             }
-        } else if(input.upPressed() && input.upHeld() == 0) {
+        } else if(input.left() && input.leftTime() == 0) {
             if(this.phase == 1) {
                 // wrap the ship being placed to the far edge
                 MonsterSprite ship = (MonsterSprite)this.selectedPiece;
@@ -237,9 +237,9 @@ public final class BoardScene implements Scene {
                 }
                 this.cursor.scene.alignPiece(ship, this.cursor.x, this.cursor.y);
             } else {
-                this.cursor.moveUp(this.selectedPiece);
+                this.cursor.moveLeft(this.selectedPiece);
             }
-        } else if(input.downPressed() && input.downHeld() == 0) {
+        } else if(input.right() && input.rightTime() == 0) {
             if(this.phase == 1) {
                 MonsterSprite ship = (MonsterSprite)this.selectedPiece;
                 ++this.cursor.x;
@@ -249,9 +249,9 @@ public final class BoardScene implements Scene {
                 }
                 this.cursor.scene.alignPiece(ship, this.cursor.x, this.cursor.y);
             } else {
-                this.cursor.moveDown(this.selectedPiece);
+                this.cursor.moveRight(this.selectedPiece);
             }
-        } else if(input.leftPressed() && input.leftHeld() == 0) {
+        } else if(input.up() && input.upTime() == 0) {
             if(this.phase == 1) {
                 MonsterSprite ship = (MonsterSprite)this.selectedPiece;
                 --this.cursor.y;
@@ -260,9 +260,9 @@ public final class BoardScene implements Scene {
                 }
                 this.cursor.scene.alignPiece(ship, this.cursor.x, this.cursor.y);
             } else {
-                this.cursor.moveLeft(this.selectedPiece);
+                this.cursor.moveUp(this.selectedPiece);
             }
-        } else if(input.rightPressed() && input.rightHeld() == 0) {
+        } else if(input.down() && input.downTime() == 0) {
             if(this.phase == 1) {
                 MonsterSprite ship = (MonsterSprite)this.selectedPiece;
                 ++this.cursor.y;
@@ -271,9 +271,9 @@ public final class BoardScene implements Scene {
                 }
                 this.cursor.scene.alignPiece(ship, this.cursor.x, this.cursor.y);
             } else {
-                this.cursor.moveRight(this.selectedPiece);
+                this.cursor.moveDown(this.selectedPiece);
             }
-        } else if(input.firePressed() && input.fireHeld() == 0) {
+        } else if(input.fire() && input.fireTime() == 0) {
             if(this.phase != 1) {
                 // No shot is taken while one is in flight, a sinking is replaying, or a special
                 // weapon is waiting.
@@ -291,23 +291,23 @@ public final class BoardScene implements Scene {
                 // This was the last ship. The aiming piece takes its place, and after 20 ticks the
                 // view slides over. background is dropped because only phase 1 paints it.
                 if(this.shipsLeft == 0) {
-                    this.selectedPiece = this.state.createPiece((byte)1);
+                    this.selectedPiece = this.state.getObject((byte)1);
                     this.startPause((byte)20);
                     this.background = null;
                 } else {
                     byte prototype = shipLengths[this.difficulty][--this.shipsLeft];
-                    MonsterSprite template = (MonsterSprite)this.state.prototypes[prototype];
+                    MonsterSprite template = (MonsterSprite)this.state.templates[prototype];
                     // The next ship keeps the orientation of the one just placed.
                     byte orientation = this.selectedPiece.orientation;
                     this.selectedPiece = template.spawnChild((short)0, (short)0, ++this.nextId);
-                    this.selectedPiece.setVariant(orientation);
+                    this.selectedPiece.setAnimation(orientation);
                     this.alignPiece(this.selectedPiece, this.cursor.x, this.cursor.y);
                 }
             }
-        } else if(input.pressedKeys[1] && input.heldTicks[1] == 0) {
+        } else if(input.softKeys[1] && input.softKeyTime[1] == 0) {
             if(this.phase == 1) {
                 // rotate the ship and keep it inside the board
-                this.selectedPiece.setVariant((byte)(this.selectedPiece.orientation == 0?1:0));
+                this.selectedPiece.setAnimation((byte)(this.selectedPiece.orientation == 0?1:0));
                 MonsterSprite ship = (MonsterSprite)this.selectedPiece;
                 if(this.cursor.x + ship.getAnimationIndex() > 9) {
                     this.cursor.x = (byte)(10 - ship.getAnimationIndex());
@@ -322,14 +322,14 @@ public final class BoardScene implements Scene {
         }
 
         // Key 2 posts event 3 in every phase except the slide.
-        if(input.pressedKeys[2] && input.heldTicks[2] == 0 && this.phase != 3) {
+        if(input.softKeys[2] && input.softKeyTime[2] == 0 && this.phase != 3) {
             postEvent((byte)3);
         }
 
     }
 
     private static void postEvent(byte code) {
-        GameMain.instance.world.messages.send((byte)3, null, new Byte(code));
+        GameMain.instance.world.overlay.onMessage((byte)3, null, new Byte(code));
     }
 
     // a ship may not touch another one, not even at a corner
@@ -476,11 +476,11 @@ public final class BoardScene implements Scene {
         if(this.phase == 1) {
             // background is drawn bottom-aligned and must be loaded for as long as phase 1 lasts.
             g.drawImage(this.background, 0, 220 - this.background.getHeight(), 0);
-            GameMain.instance.text.draw(g, this.state.boardX + 5, 199, GameMain.labels[22]);
-            GameMain.instance.text.draw(g, this.state.boardX + 130, 199, GameMain.labels[37]);
+            GameMain.instance.font.drawString(g, this.state.cameraX + 5, 199, GameMain.texts[22]);
+            GameMain.instance.font.drawString(g, this.state.cameraX + 130, 199, GameMain.texts[37]);
         } else {
-            GameMain.instance.text.draw(g, this.state.boardX + 48, 199, (new StringBuffer()).append("x").append((int)(this.playerTurn?this.playerShipsAfloat:this.enemyShipsAfloat)).toString());
-            GameMain.instance.text.draw(g, this.state.boardX + 130, 199, GameMain.labels[37]);
+            GameMain.instance.font.drawString(g, this.state.cameraX + 48, 199, (new StringBuffer()).append("x").append((int)(this.playerTurn?this.playerShipsAfloat:this.enemyShipsAfloat)).toString());
+            GameMain.instance.font.drawString(g, this.state.cameraX + 130, 199, GameMain.texts[37]);
         }
 
     }
@@ -493,7 +493,7 @@ public final class BoardScene implements Scene {
     public final void update(KeyState input) {
         if(this.introPending) {
             this.introPending = false;
-            GameMain.instance.world.messages.send((byte)5, null, new Byte((byte)33));
+            GameMain.instance.world.overlay.onMessage((byte)5, null, new Byte((byte)33));
         }
 
         if(this.phase == 1) {
@@ -517,15 +517,15 @@ public final class BoardScene implements Scene {
             if(this.playerTurn) {
                 // The board moves 12 px per tick and is clamped at 176, so the slide takes 15
                 // ticks. On arrival, message 11 starts the next turn.
-                this.state.boardX = (short)(this.state.boardX + 12);
-                if(this.state.boardX >= 176) {
-                    this.state.boardX = (short)176;
+                this.state.cameraX = (short)(this.state.cameraX + 12);
+                if(this.state.cameraX >= 176) {
+                    this.state.cameraX = (short)176;
                     this.onMessage((byte)11, null, null);
                 }
             } else {
-                this.state.boardX = (short)(this.state.boardX - 12);
-                if(this.state.boardX <= 0) {
-                    this.state.boardX = (short)0;
+                this.state.cameraX = (short)(this.state.cameraX - 12);
+                if(this.state.cameraX <= 0) {
+                    this.state.cameraX = (short)0;
                     this.onMessage((byte)11, null, null);
                 }
             }
@@ -544,9 +544,9 @@ public final class BoardScene implements Scene {
 
     public final void centerPiece(GameObject piece, byte cellX, byte cellY) {
         if(piece != null) {
-            // The board origin is (9 + boardX, 26) with 16-px cells. A 32-px-wide piece at cellX 2
-            // with boardX 0 gets x = 9 + 32 - 8 = 33.
-            piece.x = (short)(9 + (cellX << 4) + this.state.boardX - (piece.width - 16) / 2);
+            // The board origin is (9 + cameraX, 26) with 16-px cells. A 32-px-wide piece at cellX 2
+            // with cameraX 0 gets x = 9 + 32 - 8 = 33.
+            piece.x = (short)(9 + (cellX << 4) + this.state.cameraX - (piece.width - 16) / 2);
             piece.y = (short)(26 + (cellY << 4) - (piece.height - 16) / 2);
         }
 
@@ -572,7 +572,7 @@ public final class BoardScene implements Scene {
                 offsetY = (byte)(piece.height - (length << 4) >> 1);
             }
 
-            piece.x = (short)(9 + this.state.boardX + (cellX << 4) - offsetX);
+            piece.x = (short)(9 + this.state.cameraX + (cellX << 4) - offsetX);
             piece.y = (short)(26 + (cellY << 4) - offsetY);
         } else {
             offsetX = 0;
@@ -586,7 +586,7 @@ public final class BoardScene implements Scene {
                 offsetY = (byte)(piece.height - 16);
             }
 
-            piece.x = (short)(9 + this.state.boardX + (cellX << 4) - offsetX);
+            piece.x = (short)(9 + this.state.cameraX + (cellX << 4) - offsetX);
             piece.y = (short)(26 + (cellY << 4) - offsetY);
         }
 
@@ -631,8 +631,8 @@ public final class BoardScene implements Scene {
                                 byte nx = (byte)(cellX + dx);
                                 byte ny = (byte)(cellY + dy);
                                 if(inBounds(nx, ny) && this.enemyGrid[nx][ny] > 0) {
-                                    MonsterSprite neighbour = (MonsterSprite)this.state.pieces[this.enemyGrid[nx][ny]];
-                                    if(neighbour.kind >= 3 && neighbour.kind <= 6 && !neighbours.contains(neighbour)) {
+                                    MonsterSprite neighbour = (MonsterSprite)this.state.placedObjects[this.enemyGrid[nx][ny]];
+                                    if(neighbour.type >= 3 && neighbour.type <= 6 && !neighbours.contains(neighbour)) {
                                         ++shipCount;
                                         neighbours.addElement(neighbour);
                                     }
@@ -640,7 +640,7 @@ public final class BoardScene implements Scene {
                             }
                         }
 
-                        Bullet counter = (Bullet)this.state.prototypes[22].spawnChild((short)0, (short)0, (byte)0);
+                        Bullet counter = (Bullet)this.state.templates[22].spawnChild((short)0, (short)0, (byte)0);
                         counter.setCount(shipCount);
                         this.centerPiece(counter, cellX, cellY);
                         counter.cell = new byte[]{cellX, cellY};
@@ -756,24 +756,24 @@ public final class BoardScene implements Scene {
             // Once all three flags are set, progress[2] advances, the flags reset and the next
             // level loads instead of the victory screen. Reaching 5 sets allCleared.
             if(GameMain.instance.level > GameMain.progress[2]) {
-                GameMain.progress[2 + GameMain.instance.stage] = 1;
+                GameMain.progress[2 + GameMain.instance.zone] = 1;
                 if(GameMain.progress[3] == 1 && GameMain.progress[4] == 1 && GameMain.progress[5] == 1) {
                     ++GameMain.progress[2];
                     GameMain.progress[3] = 0;
                     GameMain.progress[4] = 0;
                     GameMain.progress[5] = 0;
                     if(GameMain.progress[2] == 5) {
-                        GameMain.allCleared = true;
+                        GameMain.gameCompleted = true;
                     }
 
-                    GameMain.setPaused(true);
-                    GameMain.instance.setLevel(GameMain.progress[2]);
+                    GameMain.saveProgress(true);
+                    GameMain.instance.levelUnlocked(GameMain.progress[2]);
                     return;
                 }
             }
 
-            GameMain.setPaused(true);
-            GameMain.instance.showVictory();
+            GameMain.saveProgress(true);
+            GameMain.instance.backToSelection();
         } else if(id == 44) {
             postEvent((byte)2);
         }
@@ -785,14 +785,14 @@ public final class BoardScene implements Scene {
      * playerTurn, not the grid being marked. A tile already set to 34 is left as it is.
      */
     private void markSunkCell(byte localX, byte localY) {
-        byte[][] tiles = this.state.getTiles((byte)0);
+        byte[][] tiles = this.state.getTileMap((byte)0);
         if(tiles[localY][localX + (this.playerTurn?0:11)] != 34) {
             tiles[localY][localX + (this.playerTurn?0:11)] = 33;
         }
     }
 
     private void spawnMarker(byte x, byte y) {
-        Bullet marker = (Bullet)this.state.prototypes[9].spawnChild((short)0, (short)0, (byte)0);
+        Bullet marker = (Bullet)this.state.templates[9].spawnChild((short)0, (short)0, (byte)0);
         this.centerPiece(marker, x, y);
         marker.active = true;
         marker.animKind = 2;
@@ -812,9 +812,9 @@ public final class BoardScene implements Scene {
         // Cells below zero were already shot and are left untouched. Area weapons may overlap
         // earlier shots without effect; the plus shape fires its centre twice.
         if(grid[cellX][cellY] > 0) {
-            MonsterSprite ship = (MonsterSprite)this.state.pieces[grid[cellX][cellY]];
+            MonsterSprite ship = (MonsterSprite)this.state.placedObjects[grid[cellX][cellY]];
             this.lastShotByPlayer = this.playerTurn;
-            Bullet hit = (Bullet)this.state.prototypes[12].spawnChild((short)0, (short)0, (byte)0);
+            Bullet hit = (Bullet)this.state.templates[12].spawnChild((short)0, (short)0, (byte)0);
             this.centerPiece(hit, cellX, cellY);
             hit.cell = new byte[]{(byte)ship.id};
             Vector shots = this.playerTurn?this.playerShots:this.enemyShots;
@@ -867,19 +867,19 @@ public final class BoardScene implements Scene {
                 ship.visible = true;
                 if(this.playerTurn) {
                     if(--this.playerShipsAfloat <= 0) {
-                        GameMain.instance.world.messages.send((byte)10, null, null);
+                        GameMain.instance.world.overlay.onMessage((byte)10, null, null);
                     }
                 } else if(--this.enemyShipsAfloat <= 0) {
-                    GameMain.instance.world.messages.send((byte)9, null, null);
+                    GameMain.instance.world.overlay.onMessage((byte)9, null, null);
                 }
 
                 // Rings the sunk ship with misses, since ships never touch, not even at a corner.
                 this.markAround(this.playerTurn?this.playerGrid:this.enemyGrid, new byte[]{ship.homeX, ship.homeY}, ship.getAnimationIndex(), ship.orientation == 0);
             } else {
-                Bullet flame = (Bullet)this.state.prototypes[8].spawnChild((short)0, (short)0, (byte)0);
+                Bullet flame = (Bullet)this.state.templates[8].spawnChild((short)0, (short)0, (byte)0);
                 this.centerPiece(flame, cellX, cellY);
                 flame.active = true;
-                flame.sunk = true;
+                flame.persistent = true;
                 // The third byte is 1 for a hit and 0 for a miss. Message 66 marks tiles only for
                 // misses.
                 flame.cell = new byte[]{cellX, cellY, (byte)1};
@@ -890,14 +890,14 @@ public final class BoardScene implements Scene {
         } else if(grid[cellX][cellY] == 0) {
             // This lets a following pendingKind 0 shot spawn the ship counter.
             this.bonusPending = true;
-            Bullet splash = (Bullet)this.state.prototypes[10].spawnChild((short)0, (short)0, (byte)0);
+            Bullet splash = (Bullet)this.state.templates[10].spawnChild((short)0, (short)0, (byte)0);
             this.centerPiece(splash, cellX, cellY);
             splash.active = true;
             splash.cell = new byte[]{cellX, cellY, (byte)0};
             grid[cellX][cellY] = (short)-1;
             // after a miss the player may be granted a special weapon
             if(!this.playerTurn && this.phase != 7 && this.specialCount < 4 && --this.bonusRoll < 0 && RandomUtil.nextInt(100) < this.bonusChance) {
-                this.bonusRoll = (byte)RandomUtil.nextInt(1, 3);
+                this.bonusRoll = (byte)RandomUtil.range(1, 3);
                 this.bonusChance = (byte)(this.bonusChance - 5);
                 this.busy = false;
                 this.selectedPiece.visible = false;
@@ -906,8 +906,8 @@ public final class BoardScene implements Scene {
                 // pendingKind and selects from messageCodes, whose 6 entries cover the highest
                 // limit of 5.
                 byte variant = (byte)RandomUtil.nextInt(specialLimits[this.difficulty] + 1);
-                MonsterSprite special = (MonsterSprite)this.state.prototypes[13].spawnChild((short)0, (short)0, ++this.nextId);
-                special.setVariant(variant);
+                MonsterSprite special = (MonsterSprite)this.state.templates[13].spawnChild((short)0, (short)0, ++this.nextId);
+                special.setAnimation(variant);
                 special.visible = true;
                 this.centerPiece(special, this.cursor.x, this.cursor.y);
                 this.bonusPiece = special;
@@ -917,12 +917,12 @@ public final class BoardScene implements Scene {
                 // is sent only the first time.
                 if(GameMain.progress[kind + 8] == 0) {
                     GameMain.progress[kind + 8] = 1;
-                    GameMain.instance.world.messages.send((byte)5, null, new Byte(this.messageCodes[kind]));
+                    GameMain.instance.world.overlay.onMessage((byte)5, null, new Byte(this.messageCodes[kind]));
                 }
 
-                Bullet banner = (Bullet)this.state.prototypes[23].spawnChild((short)0, (short)0, (byte)0);
+                Bullet banner = (Bullet)this.state.templates[23].spawnChild((short)0, (short)0, (byte)0);
                 banner.setCount((byte)0);
-                banner.x = (short)(this.state.boardX + (176 - banner.width >> 1));
+                banner.x = (short)(this.state.cameraX + (176 - banner.width >> 1));
                 banner.y = (short)(220 - banner.height >> 1);
                 banner.visible = true;
                 banner.active = true;

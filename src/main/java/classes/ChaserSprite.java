@@ -2,7 +2,7 @@ package classes;
 
 final class ChaserSprite extends GameObject
 {
-    private Scene listener;
+    Scene listener;
     public boolean aggressive;
     byte stepSize;
     byte stepInterval;
@@ -33,30 +33,30 @@ final class ChaserSprite extends GameObject
     
     @Override
     protected final void updateBehavior() {
-        ++frame;
+        ++speedY;
         GameObject gameObject = null;
-        // subFrame grows by stepSize once every stepInterval ticks; with the default interval of 1
+        // speedX grows by stepSize once every stepInterval ticks; with the default interval of 1
         // that is every tick.
         --stepCounter;
         if (stepCounter == 0) {
             stepCounter = stepInterval;
-            subFrame += stepSize;
+            speedX += stepSize;
         }
         final GameWorld world = GameMain.instance.world;
         // Leaving the bounds removes the sprite. Only a non-aggressive sprite reports this, with
         // event 66.
-        if (!RandomUtil.inBounds(x, y, width, height, 0, -110, world.maxX, 330)) {
+        if (!RandomUtil.inBounds(x, y, width, height, 0, -110, world.width, 330)) {
             if (!aggressive) {
-                listener.onEvent((byte)66, null, null);
+                listener.onMessage((byte)66, null, null);
             }
             GameMain.instance.world.remove(this);
         }
         else if ((gameObject = world.findAt(this, (byte)20, (byte)20)) != null) {
             if (aggressive) {
-                listener.onEvent((byte)88, this, null);
+                listener.onMessage((byte)88, this, null);
             }
             else {
-                listener.onEvent((byte)55, this, gameObject);
+                listener.onMessage((byte)55, this, gameObject);
             }
             GameMain.instance.world.remove(this);
         }
@@ -68,17 +68,17 @@ final class ChaserSprite extends GameObject
                 // zero, so y from 11 to 41 all map to row 0, and x 41, y 58 gives column 2, row 2.
                 if (tileMap[(y - 26) / 16][(x - 9) / 16] > 0) {
                     if (aggressive) {
-                        listener.onEvent((byte)88, this, null);
+                        listener.onMessage((byte)88, this, null);
                     }
                     else {
-                        listener.onEvent((byte)55, this, null);
+                        listener.onMessage((byte)55, this, null);
                     }
                     GameMain.instance.world.remove(this);
                 }
             }
             catch (Exception ex) {}
             if ((gameObject = world.findAt(this, (byte)3, (byte)6)) != null) {
-                listener.onEvent((byte)88, this, gameObject);
+                listener.onMessage(aggressive ? (byte)88 : (byte)55, this, gameObject);
                 GameMain.instance.world.remove(this);
             }
         }
@@ -95,7 +95,7 @@ final class ChaserSprite extends GameObject
     
     @Override
     public final GameObject spawnChild(final short n, final short a, final byte b) {
-        final ChaserSprite a2 = new ChaserSprite(this.type, n, a, this.direction, (short)b);
+        final ChaserSprite a2 = new ChaserSprite(this.type, n, a, this.orientation, (short)b);
         a2.setAnimation((byte)0);
         GameMain.instance.world.add(a2);
         a2.listener = listener;

@@ -115,7 +115,7 @@ public final class ChoiceMenu
      * Returns true when the key was consumed; left and right always return false.
      */
     public final boolean handleInput(final KeyState keyState) {
-        if (keyState.isUp() && keyState.upTicks() == 0) {
+        if (keyState.up() && keyState.upTime() == 0) {
             if (this.state == 2) {
                 this.scrollOffset -= (short)((this.scrollOffset <= 0) ? 0 : 1);
                 this.headerBar.setAnimation((byte)1);
@@ -125,13 +125,13 @@ public final class ChoiceMenu
                 this.setState((byte)2);
                 // setState(2) raised event 11, so event 22 must follow it to clear the owner's
                 // busy flag.
-                this.owner.onEvent((byte)22, null, null);
+                this.owner.onMessage((byte)22, null, null);
                 this.headerBar.setAnimation((byte)1);
             }
             return true;
         }
         else {
-            if (keyState.isDown() && keyState.downTicks() == 0) {
+            if (keyState.down() && keyState.downTime() == 0) {
                 if (this.state == 2) {
                     // Clamped to items.length - visibleRows, the last full page.
                     this.scrollOffset += (short)((this.scrollOffset >= this.items.length - this.visibleRows) ? 0 : 1);
@@ -148,18 +148,18 @@ public final class ChoiceMenu
                 this.footerBar.setAnimation((byte)1);
                 return true;
             }
-            if (keyState.isLeft() && keyState.leftTicks() == 0 && this.state == 2) {
+            if (keyState.left() && keyState.leftTime() == 0 && this.state == 2) {
                 // Left and right page by 9 rows, clamped at the first and last page.
                 final short n = (this.scrollOffset - 9 <= 0) ? this.scrollOffset : 9;
                 this.scrollOffset -= n;
                 this.headerBar.setAnimation((byte)1);
             }
-            else if (keyState.isRight() && keyState.rightTicks() == 0 && this.state == 2) {
+            else if (keyState.right() && keyState.rightTime() == 0 && this.state == 2) {
                 final int n2 = (this.scrollOffset + 9 > this.items.length - this.visibleRows) ? (this.items.length - this.visibleRows - this.scrollOffset) : 9;
                 this.scrollOffset += (short)n2;
                 this.footerBar.setAnimation((byte)1);
             }
-            else if ((keyState.pressed[2] && keyState.holdTicks[2] == 0) || (keyState.isFire() && keyState.fireTicks() == 0)) {
+            else if ((keyState.softKeys[2] && keyState.softKeyTime[2] == 0) || (keyState.fire() && keyState.fireTime() == 0)) {
                 this.dismiss();
                 return true;
             }
@@ -196,21 +196,21 @@ public final class ChoiceMenu
         if (state == 1 || state == 4) {
             this.footerBar.visible = false;
             this.headerBar.visible = false;
-            this.owner.onEvent((byte)11, null, null);
+            this.owner.onMessage((byte)11, null, null);
             // Opening starts from a zero-height band at the middle of the area. Each tick then
             // moves cursorY up 5 and grows lowerBound by 10, which keeps that centre.
             this.cursorY = (short)(this.topY + (this.bottomY >> 1));
             this.lowerBound = 0;
-            this.lowerCursor.frame = 5;
-            this.upperCursor.frame = (byte)(-this.lowerCursor.frame);
+            this.lowerCursor.speedY = 5;
+            this.upperCursor.speedY = (byte)(-this.lowerCursor.speedY);
             this.updateCursorBounds();
         }
         else if (state == 3 || state == 6) {
             this.footerBar.visible = false;
             this.headerBar.visible = false;
-            this.owner.onEvent((byte)11, null, null);
-            this.upperCursor.frame = 5;
-            this.lowerCursor.frame = (byte)(-this.upperCursor.frame);
+            this.owner.onMessage((byte)11, null, null);
+            this.upperCursor.speedY = 5;
+            this.lowerCursor.speedY = (byte)(-this.upperCursor.speedY);
         }
         else if (state == 2 || state == 5) {
             // The bars show only for lists long enough to scroll.
@@ -218,9 +218,9 @@ public final class ChoiceMenu
             this.headerBar.visible = this.scrollable;
             this.cursorY = this.topY;
             this.lowerBound = this.bottomY;
-            this.owner.onEvent((byte)11, null, null);
+            this.owner.onMessage((byte)11, null, null);
             this.updateCursorBounds();
-            this.upperCursor.frame = (this.lowerCursor.frame = 0);
+            this.upperCursor.speedY = (this.lowerCursor.speedY = 0);
         }
         this.state = state;
     }
@@ -242,7 +242,7 @@ public final class ChoiceMenu
             }
             this.scrollOffset = (short)(this.selectedIndex + 1);
             this.setState((byte)2);
-            this.owner.onEvent((byte)22, null, null);
+            this.owner.onMessage((byte)22, null, null);
         }
         else if (this.state == 6 || this.state == 3 || this.state == 4 || this.state == 1) {
             // States 1 and 4 open the panel, 3 and 6 close it
@@ -254,14 +254,14 @@ public final class ChoiceMenu
             if (this.lowerBound >= this.bottomY) {
                 // setState raises event 11, so event 22 must come after it.
                 this.setState(RandomUtil.inRange((short)this.state, (short)1, (short)3) ? (byte)2 : (byte)5);
-                this.owner.onEvent((byte)22, null, null);
+                this.owner.onMessage((byte)22, null, null);
             }
             else if (this.lowerBound <= 0) {
                 // Fully closed: the list is dropped and the owner gets event 66.
                 this.items = null;
                 this.itemViews = null;
                 this.lowerBound = 0;
-                this.owner.onEvent((byte)66, null, null);
+                this.owner.onMessage((byte)66, null, null);
             }
         }
     }

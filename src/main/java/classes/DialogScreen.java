@@ -36,16 +36,16 @@ final class DialogScreen implements Scene
     
     DialogScreen() {
         final GameWorld world = GameMain.instance.world;
-        headerBar = (Button)world.find((byte)40);
-        footerBar = (Button)world.find((byte)41);
-        final Button button = (Button)world.find((byte)44);
+        headerBar = (Button)world.getObject((byte)40);
+        footerBar = (Button)world.getObject((byte)41);
+        final Button button = (Button)world.getObject((byte)44);
         // Object 44 is taken out of the world and handed to the text panel instead.
         world.remove(button);
         final String[] array = new String[4];
         // Labels 23 to 26 become the four option texts.
-        System.arraycopy(GameMain.labels, 23, array, 0, 4);
+        System.arraycopy(GameMain.texts, 23, array, 0, 4);
         this.textPanel = new Menu(this, (short)69, (short)80, (byte)4, array, null, DialogScreen.optionFlags, true, (byte)0, headerBar, footerBar, button);
-        final GameObject gameObject = world.objects[42];
+        final GameObject gameObject = world.templates[42];
         this.upperCursor = (Button)gameObject.spawnChild((short)0, (short)0, (byte)0);
         (this.lowerCursor = (Button)gameObject.spawnChild((short)0, (short)0, (byte)0)).setAnimation((byte)1);
         // Centre both bars on the 176-pixel width; a 100-pixel bar lands at x 38.
@@ -56,7 +56,7 @@ final class DialogScreen implements Scene
     
     /**
      * Shows label listIndex as wrapped text in the ChoiceMenu and enters nextPhase. Keys are
-     * swallowed until onTick has counted the 20-tick timer down.
+     * swallowed until update has counted the 20-tick timer down.
      */
     private void openDialog(final byte listIndex, final byte nextPhase) {
         DialogScreen.this.ready = false;
@@ -65,7 +65,7 @@ final class DialogScreen implements Scene
         String[] items = null;
         try {
             // Text wraps at 162 pixels. A wrapping failure is ignored and leaves items null.
-            items = RandomUtil.wrapText(GameMain.labels[listIndex], 162, GameMain.instance.font);
+            items = RandomUtil.wrapText(GameMain.texts[listIndex], 162, GameMain.instance.font);
         }
         catch (Exception ex) {}
         choiceMenu.syncOrigin();
@@ -73,7 +73,7 @@ final class DialogScreen implements Scene
         DialogScreen.this.setPhase(nextPhase);
     }
     
-    public final void onInput(final KeyState keyState) {
+    public final void onKey(final KeyState keyState) {
         // Busy is raised by event 11 and cleared by event 22, so every key is swallowed while an
         // open or close animation runs.
         if (DialogScreen.this.busy) {
@@ -90,13 +90,13 @@ final class DialogScreen implements Scene
         else {
             // Up and down act only on the first tick of a press, so holding a key moves the cursor
             // once.
-            if ((keyState.isUp() && keyState.upTicks() == 0) || (keyState.isDown() && keyState.downTicks() == 0)) {
-                this.textPanel.onInput(keyState);
+            if ((keyState.up() && keyState.upTime() == 0) || (keyState.down() && keyState.downTime() == 0)) {
+                this.textPanel.handleKey(keyState);
                 return;
             }
             // Fire and keys 1 and 2 confirm, again only on the press tick. A choice is acted on
             // only in phase 1.
-            if ((keyState.isFire() && keyState.fireTicks() == 0) || (keyState.pressed[1] && keyState.holdTicks[1] == 0) || (keyState.pressed[2] && keyState.holdTicks[2] == 0)) {
+            if ((keyState.fire() && keyState.fireTime() == 0) || (keyState.softKeys[1] && keyState.softKeyTime[1] == 0) || (keyState.softKeys[2] && keyState.softKeyTime[2] == 0)) {
                 final byte cursorIndex = this.textPanel.cursorIndex;
                 final DialogScreen dialogScreen = DialogScreen.this;
                 if (dialogScreen.phase == 1) {
@@ -107,18 +107,18 @@ final class DialogScreen implements Scene
                         return;
                     }
                     if (cursorIndex == 3) {
-                        GameMain.instance.closeMenu();
-                        GameMain.setPaused(true);
+                        GameMain.instance.showMainMenu();
+                        GameMain.saveProgress(true);
                         return;
                     }
                     if (cursorIndex == 1) {
                         final byte selected = GameMain.instance.selected;
-                        GameMain.instance.startDialog(new byte[] { selected }, new byte[] { selected }, selected);
+                        GameMain.instance.loadScene(new byte[] { selected }, new byte[] { selected }, selected);
                         return;
                     }
                     if (cursorIndex == 2) {
-                        GameMain.instance.openMenu();
-                        GameMain.setPaused(true);
+                        GameMain.instance.backToSelection();
+                        GameMain.saveProgress(true);
                     }
                 }
             }
@@ -134,7 +134,7 @@ final class DialogScreen implements Scene
      * Only this code sets ready to true, and only openDialog resets it. Once the byte timer wraps
      * past -128, input therefore stays unlocked.
      */
-    public final void onTick(final KeyState keyState) {
+    public final void update(final KeyState keyState) {
         if (isMenuPhase(phase)) {
             choiceMenu.tick();
             final DialogScreen dialogScreen = DialogScreen.this;
@@ -158,12 +158,12 @@ final class DialogScreen implements Scene
                 // gives 90.
                 if (DialogScreen.this.spanHeight >= 92) {
                     final DialogScreen dialogScreen2 = DialogScreen.this;
-                    dialogScreen2.textPanel.dismiss();
+                    dialogScreen2.textPanel.show();
                     DialogScreen.this.setPhase((byte)1);
                 }
                 else if (DialogScreen.this.spanHeight <= 0) {
                     // Fully closed: event 4 returns to phase 0 and unpauses the world.
-                    this.onEvent((byte)4, null, null);
+                    this.onMessage((byte)4, null, null);
                 }
             }
         }
@@ -176,12 +176,12 @@ final class DialogScreen implements Scene
     private void setPhase(final byte phase) {
         this.phase = phase;
         if (DialogScreen.this.phase == 2) {
-            this.onEvent((byte)11, null, null);
+            this.onMessage((byte)11, null, null);
             baseY = 108;
             spanHeight = 0;
-            DialogScreen.this.lowerCursor.frame = 5;
+            DialogScreen.this.lowerCursor.speedY = 5;
             // The cursors get opposite frames, 5 and -5; closing swaps the signs.
-            DialogScreen.this.upperCursor.frame = (byte)(-DialogScreen.this.lowerCursor.frame);
+            DialogScreen.this.upperCursor.speedY = (byte)(-DialogScreen.this.lowerCursor.speedY);
             updateCursorPositions();
         }
         else if (DialogScreen.this.phase == 3) {
@@ -189,29 +189,29 @@ final class DialogScreen implements Scene
             // back.
             footerBar.visible = false;
             headerBar.visible = false;
-            DialogScreen.this.textPanel.reset();
-            this.onEvent((byte)11, null, null);
-            DialogScreen.this.upperCursor.frame = 5;
-            DialogScreen.this.lowerCursor.frame = (byte)(-DialogScreen.this.upperCursor.frame);
+            DialogScreen.this.textPanel.hide();
+            this.onMessage((byte)11, null, null);
+            DialogScreen.this.upperCursor.speedY = 5;
+            DialogScreen.this.lowerCursor.speedY = (byte)(-DialogScreen.this.upperCursor.speedY);
             updateCursorPositions();
         }
         else if (DialogScreen.this.phase == 1) {
-            this.onEvent((byte)22, null, null);
-            DialogScreen.this.upperCursor.frame = (DialogScreen.this.lowerCursor.frame = 0);
+            this.onMessage((byte)22, null, null);
+            DialogScreen.this.upperCursor.speedY = (DialogScreen.this.lowerCursor.speedY = 0);
         }
     }
     
-    public final void onHide() {
+    public final void enter() {
     }
     
-    public final boolean canExit() {
+    public final boolean isModal() {
         return true;
     }
     
     /**
      * The clip is saved and restored because ChoiceMenu.paint narrows it while auto-scrolling.
      */
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -233,7 +233,7 @@ final class DialogScreen implements Scene
      * 5, 9 and 10 open a dialog, and 66 reports that the ChoiceMenu has closed. Where o is read it
      * must be a Byte; event 5 needs a non-null o.
      */
-    public final void onEvent(final byte b, final GameObject gameObject, final Object o) {
+    public final void onMessage(final byte b, final GameObject gameObject, final Object o) {
         if (b == 3) {
             if (o != null) {
                 // o decides which of the first three options are enabled. Other values keep the
@@ -287,7 +287,7 @@ final class DialogScreen implements Scene
             }
             this.setPhase((byte)2);
             // Only event 4 and the end of phase 8 unpause the world again.
-            GameMain.instance.world.paused = true;
+            GameMain.instance.world.overlayActive = true;
             DialogScreen.this.upperCursor.visible = (DialogScreen.this.lowerCursor.visible = true);
         }
         else if (b == 11) {
@@ -297,21 +297,21 @@ final class DialogScreen implements Scene
             DialogScreen.this.busy = false;
         }
         else if (b == 4) {
-            DialogScreen.this.upperCursor.frame = (DialogScreen.this.lowerCursor.frame = 0);
+            DialogScreen.this.upperCursor.speedY = (DialogScreen.this.lowerCursor.speedY = 0);
             this.setPhase((byte)0);
-            GameMain.instance.world.paused = false;
+            GameMain.instance.world.overlayActive = false;
             DialogScreen.this.upperCursor.visible = (DialogScreen.this.lowerCursor.visible = false);
         }
         else if (b == 5) {
-            GameMain.instance.world.paused = true;
+            GameMain.instance.world.overlayActive = true;
             this.openDialog((byte)o, (byte)4);
         }
         else if (b == 9) {
-            GameMain.instance.world.paused = true;
+            GameMain.instance.world.overlayActive = true;
             this.openDialog((byte)38, (byte)8);
         }
         else if (b == 10) {
-            GameMain.instance.world.paused = true;
+            GameMain.instance.world.overlayActive = true;
             // Label 36 is the default. o values 1 to 4 pick labels 62, 61, 63 and 64.
             byte b2 = 36;
             if (o != null) {
@@ -341,19 +341,19 @@ final class DialogScreen implements Scene
             // events 33 and 44, and only phase 8 unpauses the world and hides the cursors here.
             switch (phase) {
                 case 4: {
-                    this.onEvent((byte)4, null, null);
+                    this.onMessage((byte)4, null, null);
                     break;
                 }
                 case 8: {
-                    GameMain.instance.world.paused = false;
+                    GameMain.instance.world.overlayActive = false;
                     final GameMain instance = GameMain.instance;
                     lowerCursor.visible = false;
                     upperCursor.visible = false;
-                    instance.world.scene.onEvent((byte)33, null, null);
+                    instance.world.scene.onMessage((byte)33, null, null);
                     break;
                 }
                 case 9: {
-                    GameMain.instance.world.scene.onEvent((byte)44, null, null);
+                    GameMain.instance.world.scene.onMessage((byte)44, null, null);
                     break;
                 }
             }

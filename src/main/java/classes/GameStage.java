@@ -81,7 +81,7 @@ public final class GameStage implements Scene {
 
         world.maxScrollX = (short) (world.width - world.viewWidth);
         world.maxScrollY = (short) (world.height - world.viewHeight);
-        world.offsetX = (short) 32;
+        world.cameraX = (short) 32;
 
         player = world.placedObjects[1];
         player.x = (short) (world.width - player.width >> 1);
@@ -124,12 +124,12 @@ public final class GameStage implements Scene {
                 GameObject shotTemplate = (Shot) this.world.templates[24];
                 // The shot always starts from the same horizontal position and heads for the
                 // player's center.
-                short startX = (short) (90 + this.world.offsetX);
+                short startX = (short) (90 + this.world.cameraX);
                 short aimX = this.player.centerX();
                 short aimY = (short) (this.player.y + (this.player.height >> 1));
                 Shot shot = new Shot(shotTemplate.type, startX, aimX, aimY, shotTemplate.layer);
-                shot.setFrame((byte) 0);
-                GameMain.instance.world.addObject(shot);
+                shot.setAnimation((byte) 0);
+                GameMain.instance.world.add(shot);
             }
         } else if (ks.softKeys[2] && ks.softKeyTime[2] == 0) {
             sendMessage((byte) 3);
@@ -140,7 +140,7 @@ public final class GameStage implements Scene {
     public final void paint(Graphics g) {
         if (this.state == 0) {
             if (!GameMain.instance.world.overlayActive) {
-                int drawX = GameMain.instance.world.offsetX;
+                int drawX = GameMain.instance.world.cameraX;
 
                 // The border is 160 by 160 and 3 pixels thick, and its color alternates while
                 // flashing.
@@ -155,9 +155,9 @@ public final class GameStage implements Scene {
                 g.setColor(65280);
                 // Health 100 fills 72 pixels; 50 fills 36.
                 g.fillRect(drawX + 51, 44, this.health * 72 / 100, 5);
-                GameMain.instance.font.drawString(g, (int) (this.world.offsetX + 52), 199, new StringBuffer().append("x")
+                GameMain.instance.font.drawString(g, (int) (this.world.cameraX + 52), 199, new StringBuffer().append("x")
                         .append(this.killQuota - this.killed).toString());
-                GameMain.instance.font.drawString(g, (int) (this.world.offsetX + 141), 199, new StringBuffer().append("x")
+                GameMain.instance.font.drawString(g, (int) (this.world.cameraX + 141), 199, new StringBuffer().append("x")
                         .append(this.lossLimit - this.escaped).toString());
             }
         }
@@ -177,10 +177,10 @@ public final class GameStage implements Scene {
 
             for(byte i = 0; i < count; i++) {
                 Bullet u = (Bullet) this.units.elementAt(i);
-                // owner holds a byte id. Spawned ids stay within 10..51, so they compare equal to
+                // cell holds a byte id. Spawned ids stay within 10..51, so they compare equal to
                 // the short id.
-                if (deadUnitId == u.owner[0]) {
-                    this.world.removeObject(u);
+                if (deadUnitId == u.cell[0]) {
+                    this.world.remove(u);
                 } else {
                     newUnits.addElement(u);
                 }
@@ -202,7 +202,7 @@ public final class GameStage implements Scene {
                 // and falls at 2 per update.
                 if(from == null) {
                     short[] bpos = (short[]) arg;
-                    Bullet review = (Bullet) this.world.templates[9].spawn((short) 0, (short) 0, (byte) 0);
+                    Bullet review = (Bullet) this.world.templates[9].spawnChild((short) 0, (short) 0, (byte) 0);
                     review.x = (short) (bpos[0] - (review.width >> 1));
                     review.y = bpos[1];
                     review.active = true;
@@ -211,8 +211,8 @@ public final class GameStage implements Scene {
                     MonsterSprite target = (MonsterSprite) from;
                     MonsterSprite enemy = target;
                     enemy.matchType++;
-                    this.world.templates[11].spawn((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
-                    this.world.templates[11].spawn((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
+                    this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
+                    this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
                     // A matched target just clears. Any other matched enemy counts toward
                     // lossLimit and lowers its template's budget in costTable.
                     if (enemy.isMatched()) {
@@ -231,8 +231,8 @@ public final class GameStage implements Scene {
 
                         for(byte i = 0; i < count; i++) {
                             Bullet bullet = (Bullet) this.units.elementAt(i);
-                            if (dyingUnitId == bullet.owner[0]) {
-                                this.world.removeObject(bullet);
+                            if (dyingUnitId == bullet.cell[0]) {
+                                this.world.remove(bullet);
                             } else {
                                 stillAlive.addElement(bullet);
                             }
@@ -245,20 +245,20 @@ public final class GameStage implements Scene {
                         byte pieces = enemy.getAnimationIndex();
 
                         for(byte i = 0; i < pieces; i++) {
-                            Bullet b1 = (Bullet) this.world.templates[8].spawn((short) 0, (short) 0, (byte) 0);
+                            Bullet b1 = (Bullet) this.world.templates[8].spawnChild((short) 0, (short) 0, (byte) 0);
                             b1.x = (short) (enemy.x + (b1.width >> 1) * i);
                             b1.y = (short) (enemy.y + (enemy.height - b1.height >> 1));
                             b1.layer = (byte) (enemy.layer + 2);
                             b1.active = true;
                             b1.persistent = false;
-                            Bullet b2 = (Bullet) this.world.templates[9].spawn((short) 0, (short) 0, (byte) 0);
+                            Bullet b2 = (Bullet) this.world.templates[9].spawnChild((short) 0, (short) 0, (byte) 0);
                             b2.x = (short) (b1.x + (b1.width - b2.width >> 1));
                             b2.y = (short) (b1.y + b1.height - b2.height);
                             b2.active = true;
                             b2.speedY = 2;
                         }
 
-                        this.world.removeObject(enemy);
+                        this.world.remove(enemy);
                     } else {
                         if (enemy.isMatched()) {
                             return;
@@ -267,7 +267,7 @@ public final class GameStage implements Scene {
                         // The animation index must be nonzero, or the division throws.
                         byte segments = enemy.getAnimationIndex();
                         Bullet marker = (Bullet) this.world.templates[12]
-                                .spawn((short) (enemy.x + (enemy.width / segments * (enemy.matchType - 1))), (short) (enemy.y + (enemy.height >> 1) - 7), (byte) 0);
+                                .spawnChild((short) (enemy.x + (enemy.width / segments * (enemy.matchType - 1))), (short) (enemy.y + (enemy.height >> 1) - 7), (byte) 0);
                         GameObject markerObject = marker;
                         markerObject.layer = (byte) (enemy.layer + 1);
                         // Each partial hit slows the enemy by one, never below 1. Existing markers
@@ -278,7 +278,7 @@ public final class GameStage implements Scene {
 
                         this.updateUnitStatus(enemy);
                         marker.speedX = enemy.speedX;
-                        marker.owner = new byte[] { (byte)((GameObject)enemy).id };
+                        marker.cell = new byte[] { (byte)((GameObject)enemy).id };
                         this.units.addElement(marker);
                     }
                 }
@@ -345,7 +345,7 @@ public final class GameStage implements Scene {
         for(byte i = 0; i < count; i++) {
             Bullet b = (Bullet) this.units.elementAt(i);
             GameObject unitObject = b;
-            if (id == b.owner[0]) {
+            if (id == b.cell[0]) {
                 unitObject.speedX = unit.speedX;
             }
         }
@@ -401,10 +401,10 @@ public final class GameStage implements Scene {
             // positive budget. At least one of columns 3..6 must stay positive for this to finish.
             for (type = (byte) RandomUtil.range(3, 7); costTable[difficulty][type] <= 0; type = (byte) (type + 1 > 6 ? 3 : type + 1))
                 ;
-            // Ids cycle 11..51 and then 10, so they fit the byte owner field.
+            // Ids cycle 11..51 and then 10, so they fit the byte cell field.
             this.nextId = (byte) (this.nextId > 50 ? 10 : this.nextId + 1);
-            MonsterSprite enemy = (MonsterSprite) this.world.templates[type].spawn((short) 0, (short) 0, this.nextId);
-            enemy.setFrame((byte) 1);
+            MonsterSprite enemy = (MonsterSprite) this.world.templates[type].spawnChild((short) 0, (short) 0, this.nextId);
+            enemy.setAnimation((byte) 1);
             byte sizeCategory = enemy.getAnimationIndex();
             enemy.speedX = (byte) RandomUtil.range(damageTable[sizeCategory] - 1, damageTable[sizeCategory]);
             enemy.x = (short) (0 - enemy.width);
@@ -421,13 +421,13 @@ public final class GameStage implements Scene {
                     shootTimer = (byte) RandomUtil.range(40, 20);
                     short playerX = (short) (target.x + (target.width >> 1));
                     short playerY = (short) (target.y + (target.height >> 1));
-                    Bullet enemyBullet = (Bullet) this.world.templates[21].spawn((short) 0, (short) 0, (byte) 0);
+                    Bullet enemyBullet = (Bullet) this.world.templates[21].spawnChild((short) 0, (short) 0, (byte) 0);
                     enemyBullet.x = playerX;
                     enemyBullet.y = playerY;
                     enemyBullet.active = true;
                     enemyBullet.speedY = (byte) -RandomUtil.range(1, 2);
                     enemyBullet.speedX = (byte) RandomUtil.range(-1, 1);
-                    ((Shot) this.world.templates[24]).spawn(playerX, playerY, (byte) 0);
+                    ((Shot) this.world.templates[24]).spawnChild(playerX, playerY, (byte) 0);
                 }
             } else if (--targetTimer == 0) {
                 ((GameObject) target).speedX = 0;
@@ -440,11 +440,11 @@ public final class GameStage implements Scene {
             nextSpawnTimer = (short) RandomUtil.range(150, 200);
             targetActive = true;
             nextId = (byte) (nextId > 50 ? 10 : nextId + 1);
-            target = (MonsterSprite) this.world.templates[30].spawn((short) 0, (short) 0, nextId);
+            target = (MonsterSprite) this.world.templates[30].spawnChild((short) 0, (short) 0, nextId);
             // Side 0 enters from the left moving right, and side 1 from the right moving left.
             // Side also picks the frame.
             byte side = (byte) RandomUtil.nextInt(2);
-            target.setFrame(side);
+            target.setAnimation(side);
             byte sizeCategory = target.getAnimationIndex();
             ((GameObject) target).speedX = (byte) (side == (byte) 0 ? damageTable[sizeCategory] : -damageTable[sizeCategory]);
             target.x = (short) (side == (byte) 0 ? 0 - target.width : GameMain.instance.world.width);

@@ -24,16 +24,16 @@ final class LevelSelectScreen implements Scene {
         this.buttonRight = (Button) w.getObject((byte) 41);
         // The back button is taken out of the world and passed to the menu.
         Button backBtn = (Button) w.getObject((byte) 44);
-        w.removeObject(backBtn);
+        w.remove(backBtn);
         String[] names = new String[3];
         System.arraycopy(GameMain.texts, 19, names, 0, 3);
         boolean[] enabled = new boolean[] { true, true, true };
-        this.optionMenu = new Menu(this, names, enabled, this.buttonLeft, this.buttonRight, backBtn);
+        this.optionMenu = new Menu(this, (short) 69, (short) 80, (byte) 3, names, w.templates[43], enabled, false, (byte) 0, this.buttonLeft, this.buttonRight, backBtn);
         GameObject template = w.templates[42];
-        this.topBar = (Button) template.spawn((short) 0, (short) 0, (byte) 0);
-        this.topBar.setFrame((byte) 0);
-        this.bottomBar = (Button) template.spawn((short) 0, (short) 0, (byte) 0);
-        this.bottomBar.setFrame((byte) 1);
+        this.topBar = (Button) template.spawnChild((short) 0, (short) 0, (byte) 0);
+        this.topBar.setAnimation((byte) 0);
+        this.bottomBar = (Button) template.spawnChild((short) 0, (short) 0, (byte) 0);
+        this.bottomBar.setAnimation((byte) 1);
         // Centers both buttons on the 176-pixel width.
         this.buttonLeft.x = this.buttonRight.x = (short) (176 - this.buttonLeft.width >> 1);
         this.bottomBar.visible = this.topBar.visible = false;
@@ -96,7 +96,7 @@ final class LevelSelectScreen implements Scene {
                 Menu menu = this.optionMenu;
                 menu.handleKey(ks);
             } else if (ks.fire() && ks.fireTime() == 0 || ks.softKeys[1] && ks.softKeyTime[1] == 0) {
-                byte selectedOption = this.optionMenu.selected;
+                byte selectedOption = this.optionMenu.cursorIndex;
                 if (this.phase == 1) {
                     if (selectedOption == 0) {
                         GameMain.instance.zone = 1;
@@ -176,7 +176,7 @@ final class LevelSelectScreen implements Scene {
                             optionButton.visible = false;
                             continue;
                         }
-                        optionButton.setFrame((byte) 1);
+                        optionButton.setAnimation((byte) 1);
                         optionButton.visible = true;
                     }
                 } else if (this.scrollSpeed <= 0) {

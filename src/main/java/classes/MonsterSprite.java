@@ -6,6 +6,7 @@ public final class MonsterSprite extends GameObject
     public byte matchType;
     public byte homeX;
     public byte homeY;
+    public byte cellsLeft;
     
     public MonsterSprite(final byte b, final short n, final short n2, final byte b2, final short n3) {
         super(GameMain.instance.world, b, n, n2, b2, n3);
@@ -18,7 +19,7 @@ public final class MonsterSprite extends GameObject
     
     @Override
     public final GameObject spawnChild(final short n, final short a, final byte b) {
-        final MonsterSprite a2 = new MonsterSprite(this.type, n, a, this.direction, (short)b);
+        final MonsterSprite a2 = new MonsterSprite(this.type, n, a, this.orientation, (short)b);
         a2.setAnimation((byte)0);
         GameMain.instance.world.add(a2);
         return a2;
@@ -37,8 +38,8 @@ public final class MonsterSprite extends GameObject
     @Override
     protected final void updateBehavior() {
         // Once past maxX the sprite reports event 77 to the scene and removes itself.
-        if (this.x > GameMain.instance.world.maxX) {
-            GameMain.instance.world.scene.onEvent((byte)77, this, null);
+        if (this.x > GameMain.instance.world.width) {
+            GameMain.instance.world.scene.onMessage((byte)77, this, null);
             GameMain.instance.world.remove(this);
         }
     }
@@ -75,6 +76,14 @@ public final class MonsterSprite extends GameObject
             }
         }
         return this.cachedType;
+    }
+    
+    /**
+     * Deeper rows are drawn behind: the threat is the draw layer, and a ship's markers use the
+     * layers above it.
+     */
+    public final void setThreat(final byte threat) {
+        this.layer = threat;
     }
     
     /**

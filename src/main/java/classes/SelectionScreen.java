@@ -26,7 +26,7 @@ final class SelectionScreen implements Scene {
         for (int i = 0; i < count; ++i) {
             // Levels below progress[2] get frame 0, the newest unlocked level frame 1, and later
             // levels frame 2.
-            this.world.placedObjects[this.slotIndices[i]].setFrame((byte) (i < this.maxCursor ? 0 : (i == this.maxCursor ? 1 : 2)));
+            this.world.placedObjects[this.slotIndices[i]].setAnimation((byte) (i < this.maxCursor ? 0 : (i == this.maxCursor ? 1 : 2)));
         }
 
         // With all five done, progress[2] is 5, so the cursor is capped at the last slot, index 4.

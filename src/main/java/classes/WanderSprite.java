@@ -8,8 +8,8 @@ final class WanderSprite extends GameObject
     
     @Override
     public final GameObject spawnChild(final short n, final short a, final byte b) {
-        final WanderSprite a2 = new WanderSprite(this.type, n, a, this.direction, (short)b);
-        a2.setAnimation((byte)RandomUtil.randomRange(1, 3));
+        final WanderSprite a2 = new WanderSprite(this.type, n, a, this.orientation, (short)b);
+        a2.setAnimation((byte)RandomUtil.range(1, 3));
         GameMain.instance.world.add(a2);
         return a2;
     }
@@ -17,18 +17,18 @@ final class WanderSprite extends GameObject
     @Override
     protected final byte getMinFrame() {
         // Each call draws a fresh random value, so the frame limits change from call to call.
-        return (byte)RandomUtil.randomRange(-4, 4);
+        return (byte)RandomUtil.range(-4, 4);
     }
     
     @Override
     protected final byte getMaxFrame() {
         // The maximum is the negation of a value drawn between 5 and 11.
-        return (byte)(-RandomUtil.randomRange(5, 11));
+        return (byte)(-RandomUtil.range(5, 11));
     }
     
     @Override
     protected final void updateBehavior() {
-        ++frame;
+        ++speedY;
         // Removed as soon as it leaves the 176 by 220 camera view.
         if (!RandomUtil.inBounds(x, y, width, height, GameMain.instance.world.cameraX, GameMain.instance.world.cameraY, 176, 220)) {
             GameMain.instance.world.remove(this);
