@@ -163,7 +163,7 @@ public final class GameMain extends MIDlet implements Runnable {
      * level list, 4 the periscope game, 5 and 6 the sea battle. The world holds one map at a time,
      * so all of it goes.
      */
-    public void loadScene(byte[] from, byte[] to, byte id) {
+    public synchronized void loadScene(byte[] from, byte[] to, byte id) {
         world.clear();
         try {
             for (int i = 0; i < to.length; i++) {

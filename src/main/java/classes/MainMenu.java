@@ -108,6 +108,7 @@ final class MainMenu implements Scene {
             helpOpen = false;
             busy = false;
             upperCursor.visible = lowerCursor.visible = false;
+            upperCursor.speedY = lowerCursor.speedY = 0;
             menu.show();
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * (message 11) and ticks the menu, until message 22.
  */
 final class Menu {
-    private static final byte SLIDE = 4;
+    private static final byte SLIDE = 8;
 
     private final Scene owner;
     private final short barY;
