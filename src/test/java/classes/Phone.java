@@ -44,9 +44,11 @@ final class Phone {
         tick(1);
     }
 
+    /** Presses a key again and again, leaving a menu's cursor the ticks to reach each row. */
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
+            tick(3);
         }
     }
 
@@ -78,11 +80,11 @@ final class Phone {
     /** Plays the level list to zone z (1..3) of level l. */
     static void enterZone(int level, int zone) {
         GameMain.instance.backToSelection();
+        press(LEFT, 4);
         press(RIGHT, level - 1);
         press(FIRE);
         tick(12);
         press(DOWN, zone - 1);
-        tick(8);
         press(FIRE);
     }
 }
