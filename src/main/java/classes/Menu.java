@@ -106,7 +106,10 @@ final class Menu {
         }
     }
 
+    /** Shows the bars (unlit, as a list that does not scroll), the cursor and the rows. */
     void show() {
+        headerBar.setAnimation((byte) 0);
+        footerBar.setAnimation((byte) 0);
         headerBar.y = barY;
         footerBar.y = (short) (rowTop((byte) (top() + rowCount)) + rowY - barY - headerBar.height);
         headerBar.visible = footerBar.visible = cursor.visible = true;
