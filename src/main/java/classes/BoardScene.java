@@ -453,7 +453,7 @@ public final class BoardScene implements Scene {
 
     /**
      * Fills length cells from (cellX, cellY): along the second index for orientation 0, along the
-     * first for orientation 1. initLevel hides enemy ships again after this sets them visible.
+     * first for orientation 1. enter hides enemy ships again after this sets them visible.
      */
     private static void placeShip(short[][] grid, MonsterSprite ship, byte cellX, byte cellY) {
         ship.visible = true;
@@ -754,7 +754,7 @@ public final class BoardScene implements Scene {
         } else if(id == 33) {
             // If this level is above progress[2], the current stage is flagged in progress[3..5].
             // Once all three flags are set, progress[2] advances, the flags reset and the next
-            // level loads instead of the victory screen. Reaching 5 sets allCleared.
+            // level loads instead of the victory screen. Reaching 5 sets gameCompleted.
             if(GameMain.instance.level > GameMain.progress[2]) {
                 GameMain.progress[2 + GameMain.instance.zone] = 1;
                 if(GameMain.progress[3] == 1 && GameMain.progress[4] == 1 && GameMain.progress[5] == 1) {

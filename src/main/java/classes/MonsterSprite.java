@@ -37,7 +37,7 @@ public final class MonsterSprite extends GameObject
     
     @Override
     protected final void updateBehavior() {
-        // Once past maxX the sprite reports event 77 to the scene and removes itself.
+        // Once past the world width the sprite reports event 77 to the scene and removes itself.
         if (this.x > GameMain.instance.world.width) {
             GameMain.instance.world.scene.onMessage((byte)77, this, null);
             GameMain.instance.world.remove(this);
