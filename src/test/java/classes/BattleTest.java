@@ -288,6 +288,37 @@ public class BattleTest {
     }
 
     @Test
+    public void aMissMayGrantASpecialWeaponWithItsTextOnlyTheFirstTimeAndFourABattle() {
+        placeFleet();
+        GameMain.progress[9] = 1;
+        short[][] enemy = grid("enemyGrid");
+        int granted = 0;
+        for (int round = 0; round < 6; round++) {
+            int cell = 0;
+            while (enemy[cell % 10][cell / 10] != 0) {
+                cell++;
+            }
+            Phone.set(battle, "phase", new Byte((byte) 2));
+            Phone.set(battle, "pendingKind", new Byte((byte) -1));
+            Phone.set(battle, "bonusRoll", new Byte((byte) 0));
+            Phone.set(battle, "bonusChance", new Byte((byte) 100));
+            Phone.set(battle, "targetX", new Byte((byte) (cell % 10)));
+            Phone.set(battle, "targetY", new Byte((byte) (cell / 10)));
+            byte[] seen = { GameMain.progress[8], GameMain.progress[9] };
+            battle.onMessage((byte) 55, null, null);
+            if (number("phase") == 7) {
+                int kind = number("pendingKind");
+                assertTrue(kind <= 1);
+                assertEquals(seen[kind] == 0, Phone.world().overlayActive);
+                assertEquals(1, GameMain.progress[8 + kind]);
+                granted++;
+            }
+            Phone.world().overlay.onMessage((byte) 4, null, null);
+        }
+        assertEquals(4, granted);
+    }
+
+    @Test
     public void eachSpecialWeaponFiresItsCells() throws Exception {
         placeFleet();
         short[][] enemy = grid("enemyGrid");
