@@ -58,13 +58,11 @@ public final class KeyState {
 
     /** Drops the keys of this tick: a key still held counts again only when pressed anew. */
     public void consume() {
-        for (byte i = 0; i < 5; i++) {
-            held[i] = false;
-            released[i] = false;
+        for (byte i = 0; i < held.length; i++) {
+            held[i] = released[i] = false;
         }
-        for (byte i = 1; i < 3; i++) {
-            softKeys[i] = false;
-            softReleased[i] = false;
+        for (byte i = 0; i < softKeys.length; i++) {
+            softKeys[i] = softReleased[i] = false;
         }
     }
 
@@ -72,16 +70,9 @@ public final class KeyState {
     public void keyPressed(int keyCode, int gameAction) {
         byte soft = softKey(keyCode);
         if (soft > 0) {
-            softKeys[soft] = true;
-            softKeyTime[soft] = 0;
-            softReleased[soft] = false;
-            return;
-        }
-        byte key = key(gameAction);
-        if (key >= 0) {
-            held[key] = true;
-            heldTime[key] = 0;
-            released[key] = false;
+            press(softKeys, softKeyTime, softReleased, soft);
+        } else if (key(gameAction) >= 0) {
+            press(held, heldTime, released, key(gameAction));
         }
     }
 
@@ -90,30 +81,29 @@ public final class KeyState {
         byte soft = softKey(keyCode);
         if (soft > 0) {
             softReleased[soft] = softKeys[soft];
-            return;
-        }
-        byte key = key(gameAction);
-        if (key >= 0) {
-            released[key] = held[key];
+        } else if (key(gameAction) >= 0) {
+            released[key(gameAction)] = held[key(gameAction)];
         }
     }
 
     /** Called after each tick of the world: held keys age by one tick, released ones go up. */
     public void tick() {
-        for (byte i = 0; i < 5; i++) {
-            if (released[i]) {
-                held[i] = false;
-                released[i] = false;
-            } else if (held[i]) {
-                heldTime[i]++;
-            }
-        }
-        for (byte i = 1; i < 3; i++) {
-            if (softReleased[i]) {
-                softKeys[i] = false;
-                softReleased[i] = false;
-            } else if (softKeys[i]) {
-                softKeyTime[i]++;
+        age(held, heldTime, released);
+        age(softKeys, softKeyTime, softReleased);
+    }
+
+    private static void press(boolean[] down, short[] time, boolean[] up, byte key) {
+        down[key] = true;
+        time[key] = 0;
+        up[key] = false;
+    }
+
+    private static void age(boolean[] down, short[] time, boolean[] up) {
+        for (byte i = 0; i < down.length; i++) {
+            if (up[i]) {
+                down[i] = up[i] = false;
+            } else if (down[i]) {
+                time[i]++;
             }
         }
     }
