@@ -121,7 +121,7 @@ public final class ChoiceMenu
                 this.headerBar.setAnimation((byte)1);
             }
             else if (this.state == 5) {
-                this.scrollOffset = (short)(this.selectedIndex + 1);
+                this.scrollOffset = (short)Math.min(this.selectedIndex + 1, this.items.length - this.visibleRows);
                 this.setState((byte)2);
                 // setState(2) raised event 11, so event 22 must follow it to clear the owner's
                 // busy flag.
@@ -240,7 +240,7 @@ public final class ChoiceMenu
                 ++this.selectedIndex;
                 return;
             }
-            this.scrollOffset = (short)(this.selectedIndex + 1);
+            this.scrollOffset = (short)Math.min(this.selectedIndex + 1, this.items.length - this.visibleRows);
             this.setState((byte)2);
             this.owner.onMessage((byte)22, null, null);
         }
@@ -324,12 +324,12 @@ public final class ChoiceMenu
                     }
                 }
                 else {
-                    graphics.setClip(0, this.listTop, 176, this.listHeight);
+                    graphics.setClip(this.originX, this.listTop, 176, this.listHeight);
                     // Text mode draws visibleRows + 1 rows so that the row entering from below is
                     // painted.
                     for (int n = this.visibleRows; n >= 0; --n) {
                         try {
-                            this.font.drawString(graphics, 7, this.listTop + n * this.rowHeight - this.animTick, this.items[this.selectedIndex + n]);
+                            this.font.drawString(graphics, this.originX + 7, this.listTop + n * this.rowHeight - this.animTick, this.items[this.selectedIndex + n]);
                         }
                         catch (Exception ex4) {}
                     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,12 +26,17 @@ public class MenusTest {
         return ((Byte) Phone.get(overlay, "phase")).byteValue();
     }
 
-    @Test
-    public void helpScrollsByItselfPagesByHandAndCloses() {
+    /** Help, chosen on the main menu. */
+    private static ChoiceMenu openHelp() {
         Phone.press(Phone.DOWN);
         Phone.tick(4);
         Phone.press(Phone.FIRE);
-        ChoiceMenu help = (ChoiceMenu) Phone.get(Phone.world().scene, "help");
+        return (ChoiceMenu) Phone.get(Phone.world().scene, "help");
+    }
+
+    @Test
+    public void helpScrollsByItselfPagesByHandAndCloses() {
+        ChoiceMenu help = openHelp();
         Phone.tick(20);
         assertEquals(5, state(help));
         Phone.tick(30);
@@ -46,6 +53,43 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.tick(4);
         assertEquals(2, ((Menu) Phone.get(Phone.world().scene, "menu")).cursorIndex);
+    }
+
+    /** Keeps the clip and where the last text began. */
+    private static final class Screen extends Graphics {
+        int clipX;
+        int textX;
+
+        public void setClip(int x, int y, int width, int height) {
+            clipX = x;
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            textX = x;
+        }
+    }
+
+    @Test
+    public void aShortTextListScrollingByItselfFollowsTheCameraAndStopsOnItsFirstRow() {
+        ChoiceMenu help = openHelp();
+        String[] rows = { "one", "two", "three" };
+        help.setItems(rows, false, false, false);
+        Phone.tick(5);
+        assertEquals(5, state(help));
+        Screen screen = new Screen();
+        Phone.world().cameraX = 176;
+        help.paint(screen);
+        assertEquals(176, screen.clipX);
+        assertEquals(176 + 7, screen.textX);
+        Phone.tick(20);
+        assertEquals(2, state(help));
+        assertEquals(0, ((Short) Phone.get(help, "scrollOffset")).shortValue());
+        // up stops the scroll on the same row
+        help.setItems(rows, false, false, false);
+        Phone.tick(5);
+        Phone.press(Phone.UP);
+        assertEquals(2, state(help));
+        assertEquals(0, ((Short) Phone.get(help, "scrollOffset")).shortValue());
     }
 
     @Test
