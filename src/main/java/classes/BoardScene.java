@@ -615,6 +615,7 @@ public final class BoardScene implements Scene {
                 byte cellY = this.targetY;
                 switch(this.pendingKind) {
                 case 0:
+                    this.bonusPending = false;
                     this.fireAt(this.enemyGrid, cellX, cellY);
                     // This runs only after a miss. The counter shows how many distinct ships
                     // (kinds 3 to 6) lie in the 3x3 block around the cell. If there are ships, the
@@ -888,7 +889,7 @@ public final class BoardScene implements Scene {
             // Clearing busy makes message 99 give the shooter another shot.
             this.busy = false;
         } else if(grid[cellX][cellY] == 0) {
-            // This lets a following pendingKind 0 shot spawn the ship counter.
+            // A pendingKind 0 shot that misses spawns the ship counter by this.
             this.bonusPending = true;
             Bullet splash = (Bullet)this.state.templates[10].spawnChild((short)0, (short)0, (byte)0);
             this.centerPiece(splash, cellX, cellY);
