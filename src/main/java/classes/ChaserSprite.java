@@ -74,6 +74,7 @@ final class ChaserSprite extends GameObject
                         listener.onMessage((byte)55, this, null);
                     }
                     GameMain.instance.world.remove(this);
+                    return;
                 }
             }
             catch (Exception ex) {}
