@@ -615,7 +615,6 @@ public final class BoardScene implements Scene {
                 byte cellY = this.targetY;
                 switch(this.pendingKind) {
                 case 0:
-                    this.bonusPending = false;
                     this.fireAt(this.enemyGrid, cellX, cellY);
                     // This runs only after a miss. The counter shows how many distinct ships
                     // (kinds 3 to 6) lie in the 3x3 block around the cell. If there are ships, the
@@ -810,6 +809,7 @@ public final class BoardScene implements Scene {
     private void fireAt(short[][] grid, byte cellX, byte cellY) {
         this.lastShotHit = false;
         this.lastShotByPlayer = false;
+        this.bonusPending = false;
         // Cells below zero were already shot and are left untouched. Area weapons may overlap
         // earlier shots without effect; the plus shape fires its centre twice.
         if(grid[cellX][cellY] > 0) {
