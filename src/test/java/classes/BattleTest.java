@@ -238,7 +238,12 @@ public class BattleTest {
         }
         aimAndFire(cell % 10, cell / 10);
         assertEquals(-1, enemy[cell % 10][cell / 10]);
-        assertEquals(33, Phone.world().getTileMap((byte) 0)[cell / 10][cell % 10 + 11]);
+        // The splash marks its cell when its animation ends, which some shots reach a few ticks later.
+        byte[][] tiles = Phone.world().getTileMap((byte) 0);
+        for (int t = 0; t < 10 && tiles[cell / 10][cell % 10 + 11] != 33; t++) {
+            Phone.tick(1);
+        }
+        assertEquals(33, tiles[cell / 10][cell % 10 + 11]);
         assertEquals(1, count(9));
         for (int t = 0; t < 40 && Phone.world().cameraX > 0; t++) {
             Phone.tick(1);
