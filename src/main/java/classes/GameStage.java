@@ -10,7 +10,7 @@ public final class GameStage implements Scene {
      * Indexed by getAnimationIndex() of a spawned sprite, so that index must stay in 0..4. The
      * value sets the magnitude of the horizontal speed.
      */
-    private final byte[] damageTable = new byte[] {0, 4, 3, 3, 2};
+    private final byte[] speedTable = new byte[] {0, 4, 3, 3, 2};
     private final GameWorld world = GameMain.instance.world;
     /**
      * Used as the row into costTable, so level must be 1..5.
@@ -19,14 +19,14 @@ public final class GameStage implements Scene {
     private GameObject player = null;
     private final short spawnRange;
     /**
-     * One row per difficulty. Column 0 times 10 is killQuota, column 2 is lossLimit, and columns
+     * One row per difficulty. Column 0 times 10 is torpedoes, column 2 is sinkQuota, and columns
      * 3..6 are per-template spawn budgets that the spawn loop skips when not positive. The table
      * belongs to this instance, so decrements last only for this stage.
      */
     private byte[][] costTable = { { 8, 12, 15, 5, 5, 5, 5 }, { 10, 15, 20, 5, 10, 10, 5 },
             { 12, 18, 25, 10, 15, 10, 5 }, { 14, 21, 30, 10, 20, 15, 5 }, { 16, 24, 35, 20, 20, 15, 0 } };
-    private final byte lossLimit;
-    private final short killQuota;
+    private final byte sinkQuota;
+    private final short torpedoes;
 
     private byte spawnTimer = 40;
     private short nextSpawnTimer = 200;
@@ -37,9 +37,9 @@ public final class GameStage implements Scene {
     private byte flashBlinkTimer = 4;
     private boolean flashVisible = true;
     private Vector units = new Vector(9);
-    private short killed = 0;
+    private short shotsFired = 0;
     private byte activeCount = 0;
-    private byte escaped = 0;
+    private byte sunk = 0;
     private boolean firstLevel;
     private byte cooldown = 10;
     private boolean cooldownActive = false;
@@ -66,9 +66,9 @@ public final class GameStage implements Scene {
             // ignore
         }
 
-        this.lossLimit = costTable[difficulty][2];
+        this.sinkQuota = costTable[difficulty][2];
         // For example, difficulty 0 gives 8 * 10 = 80 and difficulty 4 gives 160.
-        this.killQuota = (short) (costTable[difficulty][0] * 10);
+        this.torpedoes = (short) (costTable[difficulty][0] * 10);
         // The vertical spawn spread shrinks with difficulty: 62, 53, 44, 35, 26.
         this.spawnRange = (short) (62 - difficulty * 9);
     }
@@ -115,11 +115,11 @@ public final class GameStage implements Scene {
             if (this.player.y < 135)
                 this.player.y += 8;
         } else if (ks.fire() && ks.fireTime() == 0) {
-            // Each shot counts toward killQuota, so the HUD value killQuota - killed is the number
-            // of shots left. The cooldown spaces shots 10 updates apart.
-            if (!this.cooldownActive && this.killed < this.killQuota) {
+            // Each shot uses a torpedo, so the HUD value torpedoes - shotsFired is the number of
+            // shots left. The cooldown spaces shots 10 updates apart.
+            if (!this.cooldownActive && this.shotsFired < this.torpedoes) {
                 this.cooldownActive = true;
-                this.killed = (short) (++this.killed);
+                this.shotsFired = (short) (++this.shotsFired);
 
                 GameObject shotTemplate = (Shot) this.world.templates[24];
                 // The shot always starts from the same horizontal position and heads for the
@@ -156,9 +156,9 @@ public final class GameStage implements Scene {
                 // Health 100 fills 72 pixels; 50 fills 36.
                 g.fillRect(drawX + 51, 44, this.health * 72 / 100, 5);
                 GameMain.instance.font.drawString(g, (int) (this.world.cameraX + 52), 199, new StringBuffer().append("x")
-                        .append(this.killQuota - this.killed).toString());
+                        .append(this.torpedoes - this.shotsFired).toString());
                 GameMain.instance.font.drawString(g, (int) (this.world.cameraX + 141), 199, new StringBuffer().append("x")
-                        .append(this.lossLimit - this.escaped).toString());
+                        .append(this.sinkQuota - this.sunk).toString());
             }
         }
     }
@@ -214,14 +214,14 @@ public final class GameStage implements Scene {
                     this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
                     this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
                     // A matched target just clears. Any other matched enemy counts toward
-                    // lossLimit and lowers its template's budget in costTable.
+                    // sinkQuota and lowers its template's budget in costTable.
                     if (enemy.isMatched()) {
                         if (enemy == this.target) {
                             this.targetActive = false;
                             this.target = null;
                         } else {
                             this.activeCount = (byte) (this.activeCount - 1);
-                            this.escaped = (byte) (++this.escaped);
+                            this.sunk = (byte) (++this.sunk);
                             this.costTable[this.difficulty][enemy.type]--;
                         }
 
@@ -285,13 +285,13 @@ public final class GameStage implements Scene {
 
                 byte stage;
                 byte mode;
-                // lossLimit is checked first, and reaching it sends message 9 through endLevel.
+                // sinkQuota is checked first, and reaching it sends message 9 through endLevel.
                 // Running out of shots sends message 10 with reason 1.
-                if (this.escaped >= this.lossLimit) {
+                if (this.sunk >= this.sinkQuota) {
                     stage = 0;
                     mode = 0;
                     this.endLevel(stage != 0, mode);
-                } else if (this.killed >= this.killQuota) {
+                } else if (this.shotsFired >= this.torpedoes) {
                     stage = 1;
                     mode = 1;
                     this.endLevel(stage != 0, mode);
@@ -406,7 +406,7 @@ public final class GameStage implements Scene {
             MonsterSprite enemy = (MonsterSprite) this.world.templates[type].spawnChild((short) 0, (short) 0, this.nextId);
             enemy.setAnimation((byte) 1);
             byte sizeCategory = enemy.getAnimationIndex();
-            enemy.speedX = (byte) RandomUtil.range(damageTable[sizeCategory] - 1, damageTable[sizeCategory]);
+            enemy.speedX = (byte) RandomUtil.range(speedTable[sizeCategory] - 1, speedTable[sizeCategory]);
             enemy.x = (short) (0 - enemy.width);
             // y works out to 73 - height/2 plus a random offset below spawnRange. With height 20,
             // the base is 63.
@@ -446,7 +446,7 @@ public final class GameStage implements Scene {
             byte side = (byte) RandomUtil.nextInt(2);
             target.setAnimation(side);
             byte sizeCategory = target.getAnimationIndex();
-            ((GameObject) target).speedX = (byte) (side == (byte) 0 ? damageTable[sizeCategory] : -damageTable[sizeCategory]);
+            ((GameObject) target).speedX = (byte) (side == (byte) 0 ? speedTable[sizeCategory] : -speedTable[sizeCategory]);
             target.x = (short) (side == (byte) 0 ? 0 - target.width : GameMain.instance.world.width);
             target.y = (short) (73 + (target.height >> 1) + RandomUtil.nextInt(spawnRange) - target.height);
             target.setThreat(computeThreat(target));

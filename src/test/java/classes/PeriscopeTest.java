@@ -85,7 +85,7 @@ public class PeriscopeTest {
         Phone.tick(5);
         fire();
         assertNull(Phone.world().getObject((byte) 20));
-        assertEquals(1, number("escaped"));
+        assertEquals(1, number("sunk"));
         assertEquals(0, count(12));
         assertTrue(count(11) > 0 && count(8) == 2 && count(9) == 2);
         Phone.tick(20);
@@ -93,7 +93,7 @@ public class PeriscopeTest {
         fire();
         assertEquals(1, count(9));
         assertEquals(2, ((GameObject) Phone.world().objects.lastElement()).speedY);
-        assertEquals(3, number("killed"));
+        assertEquals(3, number("shotsFired"));
     }
 
     @Test
@@ -128,8 +128,8 @@ public class PeriscopeTest {
 
     @Test
     public void sinkingTheLastShipWinsEvenOnTheLastTorpedo() {
-        Phone.set(stage, "escaped", new Byte((byte) (number("lossLimit") - 1)));
-        Phone.set(stage, "killed", new Short((short) (number("killQuota") - 1)));
+        Phone.set(stage, "sunk", new Byte((byte) (number("sinkQuota") - 1)));
+        Phone.set(stage, "shotsFired", new Short((short) (number("torpedoes") - 1)));
         shipUnderCrosshair(3);
         fire();
         assertEquals(8, dialogPhase());
@@ -137,7 +137,7 @@ public class PeriscopeTest {
 
     @Test
     public void theLastTorpedoMissingLoses() {
-        Phone.set(stage, "killed", new Short((short) (number("killQuota") - 1)));
+        Phone.set(stage, "shotsFired", new Short((short) (number("torpedoes") - 1)));
         fire();
         assertEquals(9, dialogPhase());
         ChoiceMenu text = (ChoiceMenu) Phone.get(Phone.world().overlay, "choiceMenu");
@@ -164,7 +164,7 @@ public class PeriscopeTest {
         Phone.tick(8);
         Phone.press(Phone.FIRE);
         assertEquals(2, count(24));
-        assertEquals(2, number("killed"));
+        assertEquals(2, number("shotsFired"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ProgressTest {
         assertEquals(0, GameMain.progress[4]);
         // level n plays the rows of difficulty n - 1
         Phone.enterZone(2, 1);
-        assertEquals(20, ((Byte) Phone.get(Phone.world().scene, "lossLimit")).byteValue());
+        assertEquals(20, ((Byte) Phone.get(Phone.world().scene, "sinkQuota")).byteValue());
         GameMain.progress[2] = 4;
         GameMain.progress[3] = GameMain.progress[4] = 1;
         Phone.enterZone(5, 3);
