@@ -22,12 +22,12 @@ final class ChaserSprite extends GameObject
     }
     
     @Override
-    protected final byte getMinFrame() {
+    protected final byte getStartSpeedX() {
         return 0;
     }
     
     @Override
-    protected final byte getMaxFrame() {
+    protected final byte getStartSpeedY() {
         return 0;
     }
     

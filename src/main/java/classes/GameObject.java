@@ -36,8 +36,8 @@ public abstract class GameObject {
         this.x = x;
         this.y = y;
         this.id = id;
-        this.speedX = getMinFrame();
-        this.speedY = getMaxFrame();
+        this.speedX = getStartSpeedX();
+        this.speedY = getStartSpeedY();
         GameObject template = world.templates[type];
         if (template != null) {
             this.animations = template.animations;
@@ -52,12 +52,12 @@ public abstract class GameObject {
     public abstract GameObject spawnChild(short x, short y, byte id);
 
     /** The speed across that a new object starts with. */
-    protected byte getMinFrame() {
+    protected byte getStartSpeedX() {
         return 0;
     }
 
     /** The speed down that a new object starts with. */
-    protected byte getMaxFrame() {
+    protected byte getStartSpeedY() {
         return 0;
     }
 

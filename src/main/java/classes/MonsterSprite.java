@@ -26,12 +26,12 @@ public final class MonsterSprite extends GameObject
     }
     
     @Override
-    protected final byte getMinFrame() {
+    protected final byte getStartSpeedX() {
         return 0;
     }
     
     @Override
-    protected final byte getMaxFrame() {
+    protected final byte getStartSpeedY() {
         return 0;
     }
     

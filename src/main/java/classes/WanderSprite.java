@@ -15,14 +15,14 @@ final class WanderSprite extends GameObject
     }
     
     @Override
-    protected final byte getMinFrame() {
-        // Each call draws a fresh random value, so the frame limits change from call to call.
+    protected final byte getStartSpeedX() {
+        // Each call draws a fresh random value, so every piece starts at its own speed.
         return (byte)RandomUtil.range(-4, 4);
     }
     
     @Override
-    protected final byte getMaxFrame() {
-        // The maximum is the negation of a value drawn between 5 and 11.
+    protected final byte getStartSpeedY() {
+        // It starts upward: the negation of a value drawn between 5 and 11.
         return (byte)(-RandomUtil.range(5, 11));
     }
     
