@@ -24,7 +24,7 @@ public final class BoardScene implements Scene {
      * 1 entries because ships are taken from index shipCounts down to 0; difficulty 0 places 4
      * ships.
      */
-    private static final byte[][] shipLengths = new byte[][]{{6, 6, 6, 6}, {4, 4, 5, 5, 6, 6}, {3, 3, 4, 4, 4, 5, 5, 6}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 6}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 6}};
+    private static final byte[][] shipTypes = new byte[][]{{6, 6, 6, 6}, {4, 4, 5, 5, 6, 6}, {3, 3, 4, 4, 4, 5, 5, 6}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 6}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 6}};
     private static final byte[] shipCounts = new byte[]{3, 5, 7, 9, 9};
     /**
      * Highest special weapon variant for each difficulty.
@@ -122,7 +122,7 @@ public final class BoardScene implements Scene {
         this.playerShipsAfloat = (byte)(this.shipsLeft + 1);
         this.enemyShipsAfloat = (byte)(this.shipsLeft + 1);
         byte remaining = this.shipsLeft;
-        byte prototype = shipLengths[this.difficulty][remaining];
+        byte prototype = shipTypes[this.difficulty][remaining];
         // setAnimation sets the orientation, 0 or 1.
         MonsterSprite ship = (MonsterSprite)this.state.templates[prototype].spawnChild((short)0, (short)0, ++this.nextId);
         ship.setAnimation((byte)RandomUtil.nextInt(2));
@@ -141,13 +141,13 @@ public final class BoardScene implements Scene {
                 this.alignPiece(ship, (byte)(cellX + 11), cellY);
                 ship.visible = false;
                 if(remaining != 0) {
-                    prototype = shipLengths[this.difficulty][--remaining];
+                    prototype = shipTypes[this.difficulty][--remaining];
                     ship = (MonsterSprite)this.state.templates[prototype].spawnChild((short)0, (short)0, ++this.nextId);
                     ship.setAnimation(variant);
                     continue;
                 }
 
-                prototype = shipLengths[this.difficulty][this.shipsLeft];
+                prototype = shipTypes[this.difficulty][this.shipsLeft];
                 // The player's first ship uses the same entry as the first enemy ship, and
                 // shipsLeft counts down as the player places.
                 this.selectedPiece = ((MonsterSprite)this.state.templates[prototype]).spawnChild((short)0, (short)0, ++this.nextId);
@@ -175,7 +175,7 @@ public final class BoardScene implements Scene {
      * Example: x 2, y 3 starts at (9 + 176 + 48, 74) = (233, 74) when playerTurn is true, and at
      * (41, 74) otherwise.
      */
-    private boolean startPlacement(short[][] grid, byte x, byte y) {
+    private boolean startShot(short[][] grid, byte x, byte y) {
         if(grid[x][y] < 0) {
             return false;
         } else {
@@ -221,7 +221,7 @@ public final class BoardScene implements Scene {
             } else if(input.fire() && input.fireTime() == 0 && !this.shotPending && !this.animating) {
                 // An accepted shot removes the weapon icon; a refused cell leaves it for another
                 // try.
-                this.shotPending = this.startPlacement(this.enemyGrid, this.cursor.x, this.cursor.y);
+                this.shotPending = this.startShot(this.enemyGrid, this.cursor.x, this.cursor.y);
                 if(this.bonusPiece != null && this.shotPending) {
                     this.state.remove(this.bonusPiece);
                     this.bonusPiece = null;
@@ -280,7 +280,7 @@ public final class BoardScene implements Scene {
                 if(this.phase == 2 && !this.shotPending && !this.animating && this.bonusPiece == null) {
                     // Because message 11 has already flipped playerTurn, this picks enemyGrid
                     // during phase 2.
-                    this.shotPending = this.startPlacement(this.playerTurn?this.playerGrid:this.enemyGrid, this.cursor.x, this.cursor.y);
+                    this.shotPending = this.startShot(this.playerTurn?this.playerGrid:this.enemyGrid, this.cursor.x, this.cursor.y);
                 }
             } else {
                 if(!canPlaceShip(this.playerGrid, (MonsterSprite)this.selectedPiece, this.cursor.x, this.cursor.y)) {
@@ -295,7 +295,7 @@ public final class BoardScene implements Scene {
                     this.startPause((byte)20);
                     this.background = null;
                 } else {
-                    byte prototype = shipLengths[this.difficulty][--this.shipsLeft];
+                    byte prototype = shipTypes[this.difficulty][--this.shipsLeft];
                     MonsterSprite template = (MonsterSprite)this.state.templates[prototype];
                     // The next ship keeps the orientation of the one just placed.
                     byte orientation = this.selectedPiece.orientation;
@@ -603,7 +603,7 @@ public final class BoardScene implements Scene {
             this.playerTurn = !this.playerTurn;
             if(this.phase == 4) {
                 byte[] target = this.targeter.pickTarget(this.lastShotByPlayer, this.lastShotHit);
-                this.startPlacement(this.playerGrid, target[0], target[1]);
+                this.startShot(this.playerGrid, target[0], target[1]);
             }
         } else if(id == 55) {
             if(this.playerTurn) {
@@ -726,7 +726,7 @@ public final class BoardScene implements Scene {
 
             GameMain.redraw();
         } else if(id == 99) {
-            // startPlacement sets busy and fireAt clears it on a hit. A miss therefore ends the
+            // startShot sets busy and fireAt clears it on a hit. A miss therefore ends the
             // turn: a pause, then the phase 3 slide. A hit gives the same side another shot. The
             // longer pause leaves room for a sinking to replay.
             if(this.busy) {
@@ -735,7 +735,7 @@ public final class BoardScene implements Scene {
                 this.busy = false;
             } else if(this.phase == 4) {
                 byte[] target = this.targeter.pickTarget(this.lastShotByPlayer, this.lastShotHit);
-                this.startPlacement(this.playerGrid, target[0], target[1]);
+                this.startShot(this.playerGrid, target[0], target[1]);
             } else {
                 this.phase = 2;
                 this.selectedPiece.visible = true;
