@@ -53,26 +53,20 @@ final class LevelSelectScreen implements Scene {
             // The bars start together at y 108 and move apart by 5 per update.
             this.scrollY = (short) 108;
             this.scrollSpeed = (short) 0;
-            GameObject bb = this.bottomBar;
-            GameObject tb = this.topBar;
-            bb.speedY = (byte) 5;
-            ((GameObject) tb).speedY = (byte) -bb.speedY;
+            this.bottomBar.speedY = (byte) 5;
+            this.topBar.speedY = (byte) -this.bottomBar.speedY;
             this.layoutBars();
         } else if (this.phase == 3) {
             this.buttonRight.visible = false;
             this.buttonLeft.visible = false;
             this.optionMenu.hide();
             this.onMessage((byte) 11, null, null);
-            GameObject tb2 = this.topBar;
-            GameObject bb2 = this.bottomBar;
-            tb2.speedY = (byte) 5;
-            ((GameObject) bb2).speedY = (byte) -tb2.speedY;
+            this.topBar.speedY = (byte) 5;
+            this.bottomBar.speedY = (byte) -this.topBar.speedY;
             this.layoutBars();
         } else if (this.phase == 1) {
             this.onMessage((byte) 22, null, null);
-            GameObject bb3 = this.bottomBar;
-            GameObject tb = this.topBar;
-            bb3.speedY = ((GameObject) tb).speedY = (byte) 0;
+            this.bottomBar.speedY = this.topBar.speedY = (byte) 0;
         }
     }
 
@@ -90,11 +84,9 @@ final class LevelSelectScreen implements Scene {
     public final void onKey(KeyState ks) {
         if (!this.busy) {
             if (ks.up() && ks.upTime() == 0) {
-                Menu menu = this.optionMenu;
-                menu.handleKey(ks);
+                this.optionMenu.handleKey(ks);
             } else if (ks.down() && ks.downTime() == 0) {
-                Menu menu = this.optionMenu;
-                menu.handleKey(ks);
+                this.optionMenu.handleKey(ks);
             } else if (ks.fire() && ks.fireTime() == 0 || ks.softKeys[1] && ks.softKeyTime[1] == 0) {
                 byte selectedOption = this.optionMenu.cursorIndex;
                 if (this.phase == 1) {
@@ -134,7 +126,7 @@ final class LevelSelectScreen implements Scene {
     public final void onMessage(byte type, GameObject from, Object data) {
         if (type == 3) {
             // data is a one-element byte[] holding the selected level index.
-            this.selectedIndex = ((byte[]) (byte[]) data)[0];
+            this.selectedIndex = ((byte[]) data)[0];
             this.setPhase((byte) 2);
             // overlayActive hides the GameStage HUD and switches the selection title.
             GameMain.instance.world.overlayActive = true;
@@ -144,9 +136,7 @@ final class LevelSelectScreen implements Scene {
         } else if (type == 22) {
             this.busy = false;
         } else if (type == 4) {
-            GameObject bb = this.bottomBar;
-            GameObject tb = this.topBar;
-            bb.speedY = ((GameObject) tb).speedY = (byte) 0;
+            this.bottomBar.speedY = this.topBar.speedY = (byte) 0;
             this.setPhase((byte) 0);
             GameMain.instance.world.overlayActive = false;
             this.bottomBar.visible = this.topBar.visible = false;
