@@ -119,9 +119,9 @@ public final class GameStage implements Scene {
             // shots left. The cooldown spaces shots 10 updates apart.
             if (!this.cooldownActive && this.shotsFired < this.torpedoes) {
                 this.cooldownActive = true;
-                this.shotsFired = (short) (++this.shotsFired);
+                ++this.shotsFired;
 
-                GameObject shotTemplate = (Shot) this.world.templates[24];
+                GameObject shotTemplate = this.world.templates[24];
                 // The shot always starts from the same horizontal position and heads for the
                 // player's center.
                 short startX = (short) (90 + this.world.cameraX);
@@ -170,8 +170,7 @@ public final class GameStage implements Scene {
         // Markers owned by the departing sprite are removed.
         if (type == 77) {
             this.activeCount = (byte) (this.activeCount - 1);
-            GameObject deadUnit = (MonsterSprite) from;
-            short deadUnitId = deadUnit.id;
+            short deadUnitId = from.id;
             Vector newUnits = new Vector(9);
             count = this.units.size();
 
@@ -208,8 +207,7 @@ public final class GameStage implements Scene {
                     review.active = true;
                     review.speedY = 2;
                 } else {
-                    MonsterSprite target = (MonsterSprite) from;
-                    MonsterSprite enemy = target;
+                    MonsterSprite enemy = (MonsterSprite) from;
                     enemy.matchType++;
                     this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
                     this.world.templates[11].spawnChild((short) (enemy.x + (enemy.width >> 1)), (short) (enemy.y + (enemy.height >> 1)), (byte) 0);
@@ -221,11 +219,11 @@ public final class GameStage implements Scene {
                             this.target = null;
                         } else {
                             this.activeCount = (byte) (this.activeCount - 1);
-                            this.sunk = (byte) (++this.sunk);
+                            ++this.sunk;
                             this.costTable[this.difficulty][enemy.type]--;
                         }
 
-                        short dyingUnitId = ((GameObject) enemy).id;
+                        short dyingUnitId = enemy.id;
                         Vector stillAlive = new Vector(8);
                         count = this.units.size();
 
@@ -268,8 +266,7 @@ public final class GameStage implements Scene {
                         byte segments = enemy.getAnimationIndex();
                         Bullet marker = (Bullet) this.world.templates[12]
                                 .spawnChild((short) (enemy.x + (enemy.width / segments * (enemy.matchType - 1))), (short) (enemy.y + (enemy.height >> 1) - 7), (byte) 0);
-                        GameObject markerObject = marker;
-                        markerObject.layer = (byte) (enemy.layer + 1);
+                        marker.layer = (byte) (enemy.layer + 1);
                         // Each partial hit slows the enemy by one, never below 1. Existing markers
                         // are resynced before the new one copies the speed.
                         if(enemy.speedX > 1) {
@@ -278,7 +275,7 @@ public final class GameStage implements Scene {
 
                         this.updateUnitStatus(enemy);
                         marker.speedX = enemy.speedX;
-                        marker.cell = new byte[] { (byte)((GameObject)enemy).id };
+                        marker.cell = new byte[] { (byte) enemy.id };
                         this.units.addElement(marker);
                     }
                 }
@@ -339,14 +336,13 @@ public final class GameStage implements Scene {
      * Copies the unit's speed to every marker it owns, so they move together.
      */
     private void updateUnitStatus(MonsterSprite unit) {
-        short id = ((GameObject) unit).id;
+        short id = unit.id;
         int count = this.units.size();
 
         for(byte i = 0; i < count; i++) {
             Bullet b = (Bullet) this.units.elementAt(i);
-            GameObject unitObject = b;
             if (id == b.cell[0]) {
-                unitObject.speedX = unit.speedX;
+                b.speedX = unit.speedX;
             }
         }
 
@@ -427,10 +423,10 @@ public final class GameStage implements Scene {
                     enemyBullet.active = true;
                     enemyBullet.speedY = (byte) -RandomUtil.range(1, 2);
                     enemyBullet.speedX = (byte) RandomUtil.range(-1, 1);
-                    ((Shot) this.world.templates[24]).spawnChild(playerX, playerY, (byte) 0);
+                    this.world.templates[24].spawnChild(playerX, playerY, (byte) 0);
                 }
             } else if (--targetTimer == 0) {
-                ((GameObject) target).speedX = 0;
+                target.speedX = 0;
                 // Once targetTimer runs out, the target stops, its markers stop with it, and it
                 // starts shooting.
                 updateUnitStatus(target);
@@ -446,7 +442,7 @@ public final class GameStage implements Scene {
             byte side = (byte) RandomUtil.nextInt(2);
             target.setAnimation(side);
             byte sizeCategory = target.getAnimationIndex();
-            ((GameObject) target).speedX = (byte) (side == (byte) 0 ? speedTable[sizeCategory] : -speedTable[sizeCategory]);
+            target.speedX = (byte) (side == (byte) 0 ? speedTable[sizeCategory] : -speedTable[sizeCategory]);
             target.x = (short) (side == (byte) 0 ? 0 - target.width : GameMain.instance.world.width);
             target.y = (short) (73 + (target.height >> 1) + RandomUtil.nextInt(spawnRange) - target.height);
             target.setThreat(computeThreat(target));
