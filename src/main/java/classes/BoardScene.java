@@ -479,7 +479,7 @@ public final class BoardScene implements Scene {
             GameMain.instance.font.drawString(g, this.state.cameraX + 5, 199, GameMain.texts[22]);
             GameMain.instance.font.drawString(g, this.state.cameraX + 130, 199, GameMain.texts[37]);
         } else {
-            GameMain.instance.font.drawString(g, this.state.cameraX + 48, 199, (new StringBuffer()).append("x").append((int)(this.playerTurn?this.playerShipsAfloat:this.enemyShipsAfloat)).toString());
+            GameMain.instance.font.drawString(g, this.state.cameraX + 48, 199, (new StringBuffer()).append("x").append(this.playerTurn?this.playerShipsAfloat:this.enemyShipsAfloat).toString());
             GameMain.instance.font.drawString(g, this.state.cameraX + 130, 199, GameMain.texts[37]);
         }
 
@@ -970,7 +970,6 @@ public final class BoardScene implements Scene {
 
             try {
                 grid[x - 1][y + 1] = -1;
-                grid[x - 1][y + 1] = -1;
                 this.markSunkCell((byte)(x - 1), (byte)(y + 1));
             } catch (Exception ignored) {
             }
@@ -1012,7 +1011,6 @@ public final class BoardScene implements Scene {
             }
 
             try {
-                grid[x][y + length] = -1;
                 grid[x][y + length] = -1;
                 this.markSunkCell(x, (byte)(y + length));
             } catch (Exception ignored) {
