@@ -186,9 +186,8 @@ public final class ChoiceMenu
     }
     
     public final void syncOrigin() {
-        final GameObject lowerCursor = this.lowerCursor;
         this.upperCursor.x = GameMain.instance.world.cameraX;
-        lowerCursor.x = this.upperCursor.x;
+        this.lowerCursor.x = this.upperCursor.x;
         this.headerBar.x = (this.footerBar.x = (short)((this.originX = GameMain.instance.world.cameraX) + (176 - this.headerBar.width >> 1)));
     }
     
